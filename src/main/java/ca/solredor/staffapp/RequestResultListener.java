@@ -1,0 +1,7 @@
+package ca.solredor.staffapp;
+
+public interface RequestResultListener<T> {
+        void onPreExecute();
+        void getResult(T object);
+        void onError(T object);
+    }
