@@ -505,7 +505,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
             mup.addFileToUpload(path,"file");
             mup.setDelegate(new UploadStatusDelegate() {
                 @Override
-                public void onProgress(UploadInfo uploadInfo) {
+                public void onProgress(Context context, UploadInfo uploadInfo) {
 
                     upload_progress.setProgress(uploadInfo.getProgressPercent());
                     upload_text.setText("Time Elapse:" + uploadInfo.getElapsedTimeString() + " Upload Speed:" + uploadInfo.getUploadRateString());
@@ -513,7 +513,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                 }
 
                 @Override
-                public void onError(UploadInfo uploadInfo, Exception exception) {
+                public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                     uploadDialog.setCancelable(true);
                     uploadDialog.setTitle("Error sending attachment");
                     upload_text.setText("Error sending attachment due to:" + exception.getMessage());
@@ -523,7 +523,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                 }
 
                 @Override
-                public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
+                public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
 
                     try{
                         Log.e(TAG,"MESSAGE: "+serverResponse.getBodyAsString());
@@ -538,7 +538,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                 }
 
                 @Override
-                public void onCancelled(UploadInfo uploadInfo) {
+                public void onCancelled(Context context, UploadInfo uploadInfo) {
                     Log.e(TAG,"UPLOAD WAS CANCELLED:"+uploadInfo.toString());
                 }
             });

@@ -717,18 +717,18 @@ public class Home extends AppCompatActivity {
                 mup.addParameter("aid", responseData.getString("aid"));
                 mup.setDelegate(new UploadStatusDelegate() {
                     @Override
-                    public void onProgress(UploadInfo uploadInfo) {
+                    public void onProgress(Context context, UploadInfo uploadInfo) {
                         progressDialog.setProgress(uploadInfo.getProgressPercent());
                     }
 
                     @Override
-                    public void onError(UploadInfo uploadInfo, Exception exception) {
+                    public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                         Toast.makeText(getApplicationContext(), "Unable to process your profile picture due to:" + exception.getMessage() + " Please try again.", Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
+                    public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
                         if (editDialog != null && editDialog.isShowing()) {
                             all_path = null;
                             progressDialog.dismiss();
@@ -738,7 +738,7 @@ public class Home extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(UploadInfo uploadInfo) {
+                    public void onCancelled(Context context, UploadInfo uploadInfo) {
                         Toast.makeText(getApplicationContext(), "Unable to process your profile picture. Please try again.", Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
                     }

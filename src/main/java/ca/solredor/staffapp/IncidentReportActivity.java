@@ -3,6 +3,7 @@ package ca.solredor.staffapp;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -384,14 +385,14 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
 
                 mup.setDelegate(new UploadStatusDelegate() {
                     @Override
-                    public void onProgress(UploadInfo uploadInfo) {
+                    public void onProgress(Context context, UploadInfo uploadInfo) {
                         upload_progress.setProgress(uploadInfo.getProgressPercent());
                         upload_text.setText("Time Elapse:"+uploadInfo.getElapsedTimeString()+" Upload Speed:"+uploadInfo.getUploadRateString());
                         upload_percent.setText(uploadInfo.getProgressPercent()+" %  Attemp:"+uploadInfo.getNumberOfRetries());
                     }
 
                     @Override
-                    public void onError(UploadInfo uploadInfo, Exception exception) {
+                    public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                             exception.printStackTrace();
                             uploadDialog.setCancelable(true);
                             uploadDialog.setTitle("Report Process failed");
@@ -402,7 +403,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                     }
 
                     @Override
-                    public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
+                    public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
 
                         try{
                             // Attached before parsing, so closing the dialog clears and finishes
@@ -438,7 +439,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                     }
 
                     @Override
-                    public void onCancelled(UploadInfo uploadInfo) {
+                    public void onCancelled(Context context, UploadInfo uploadInfo) {
                         // Only logged; cancelUpload has already dismissed the dialog.
                         Log.e(TAG,"UPLOAD WAS CANCELLED:"+uploadInfo.toString());
                     }

@@ -144,7 +144,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
     @Override
     public void onCreate() {
         sharedPreferences = getSharedPreferences("pemsresponseapp", MODE_PRIVATE);
-        RequestManager.PostRequest.getInstance(getApplicationContext());
+        PostRequest.getInstance(getApplicationContext());
         try {
             this.asset = new JSONObject(sharedPreferences.getString("RES", null));
             this.configuration = new JSONObject(sharedPreferences.getString("configuration", null));

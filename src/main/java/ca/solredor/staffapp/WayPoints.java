@@ -1770,7 +1770,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
 
             mup.setDelegate(new UploadStatusDelegate() {
                 @Override
-                public void onProgress(UploadInfo uploadInfo) {
+                public void onProgress(Context context, UploadInfo uploadInfo) {
                     // Progress, elapsed time, speed and retry count come straight from the upload
                     // service's UploadInfo.
                     upload_progress.setProgress(uploadInfo.getProgressPercent());
@@ -1779,7 +1779,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                 }
 
                 @Override
-                public void onError(UploadInfo uploadInfo, Exception exception) {
+                public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                     exception.printStackTrace();
                     // After a failure the dialog becomes cancelable, and the progress views are
                     // hidden so only the message remains.
@@ -1792,7 +1792,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                 }
 
                 @Override
-                public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
+                public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
 
                     try{
                         // The dismiss listener is attached only here, so picked files are cleared
@@ -1841,7 +1841,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                 }
 
                 @Override
-                public void onCancelled(UploadInfo uploadInfo) {
+                public void onCancelled(Context context, UploadInfo uploadInfo) {
                     Log.e(TAG,"UPLOAD WAS CANCELLED:"+uploadInfo.toString());
                 }
             });
