@@ -33,6 +33,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -121,6 +122,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
 
         handler=new Handler();
 
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.disasterMap)).getMapAsync(this);
         getDisaster(topic);
 
         initImageLoader();

@@ -540,6 +540,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
 
             }catch(Exception e){
                 e.printStackTrace();
+                pdb.show();
                 ProgressBar progress = (ProgressBar) pdb.findViewById(android.R.id.progress);
                 Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_cross);
                 Drawable tt = progress.getIndeterminateDrawable();

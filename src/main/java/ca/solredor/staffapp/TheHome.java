@@ -903,6 +903,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                             //remove marker
                             if (HelpMarker != null) {
                                 HelpMarker.remove();
+                                HelpMarker = null;
                                 userPicture = null;
                             }
 
@@ -1722,6 +1723,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                             //remove marker
                             if (HelpMarker != null) {
                                 HelpMarker.remove();
+                                HelpMarker = null;
                                 userPicture = null;
                             }
 
@@ -2213,6 +2215,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                         if (HelpMarker != null) {
                             HelpMarker.remove();
+                            HelpMarker = null;
                             userPicture = null;
                         }
 
