@@ -24,7 +24,7 @@ public class SplashTest {
     @Test
     public void opensLoginWithoutSessionAndHomeWithSessionAndToken() {
         assertEquals(Login.class.getName(), screenAfterSplash());
-        assertEquals("http://localhost:18080/mresponse/", Splash.cs.getMresponse());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.baseurl) + "mresponse/", Splash.cs.getMresponse());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE).edit()
                 .putString("RES", "{\"aid\":\"1\"}").putString("token", "t1")
