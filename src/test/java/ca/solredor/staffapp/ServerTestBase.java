@@ -2,6 +2,7 @@ package ca.solredor.staffapp;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,6 +14,7 @@ import java.util.concurrent.Callable;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,6 +60,20 @@ public abstract class ServerTestBase {
                 .putString(AppConfig.RES_SHARED_PREF, res.toString())
                 .putString(AppConfig.TOKEN, "token-test").commit();
         return res;
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The body of the first request the stand-in got on a path ending so, or null. */
+    protected String requestBody(String path) {
+        for (RecordedRequest r : server.requests()) {
+            if (r.getPath().endsWith(path)) {
+                return r.getBody().readUtf8();
+            }
+        }
+        return null;
     }
 
     /** Posts a form to the stand-in as another party (the dispatcher, another device) would. */
