@@ -456,8 +456,8 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                 upload_progress.setVisibility(View.GONE);
             }
         }else{
-            // Built here but shown only from onPreExecute, when the request manager starts the
-            // call.
+            // Built here and shown from onPreExecute, when the request manager starts the call,
+            // or from the catch below when the report can not be built.
             pdb = new ProgressDialog(this);
             pdb.setMessage("Sending your Report..");
             pdb.setCancelable(false);
