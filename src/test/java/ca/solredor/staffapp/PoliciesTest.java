@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -18,6 +19,10 @@ public class PoliciesTest extends ServerTestBase {
     /** Signs in, opens Policies from the drawer and returns the list once loaded. */
     private ListView policies(String user, String pass) throws Exception {
         signIn(user, pass);
+        return policies();
+    }
+
+    private ListView policies() throws Exception {
         final HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((NavigationView) h.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_company_policies, 0);
         idleUntil(() -> h.findViewById(R.id.policies_list) != null && h.findViewById(R.id.loading).getVisibility() == View.GONE);
@@ -48,10 +53,14 @@ public class PoliciesTest extends ServerTestBase {
     }
 
     @Test
-    public void aPolicyWithoutAValidDateShowsNotAvailable() throws Exception {
+    public void aPolicyWithoutAValidDateShowsNotAvailableAndACentreWithoutPoliciesSaysSo() throws Exception {
         ListView list = policies("kwest", "secret4");
         View second = list.getAdapter().getView(1, null, list);
         assertEquals("Fuel cards", text(second, R.id.pName));
         assertEquals("Date: NOT AVAILABLE", text(second, R.id.datecreate));
+
+        JSONObject res = new JSONObject(prefs().getString("RES", null)).put("asset_rcId", "9");
+        prefs().edit().putString("RES", res.toString()).commit();
+        assertEquals("NO POLICY UPLOADED", text(policies().getRootView(), R.id.tit));
     }
 }
