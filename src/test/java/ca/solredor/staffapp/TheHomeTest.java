@@ -502,7 +502,10 @@ public class TheHomeTest extends ServerTestBase {
 
         server.shutdown();
         map.performInfoWindowClick(marker("w", "2"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.getDirection).performClick();
+        Dialog post = ShadowDialog.getLatestDialog();
+        post.findViewById(R.id.website).performClick();
+        assertEquals("No url to parse!", ShadowToast.getTextOfLatestToast());
+        post.findViewById(R.id.getDirection).performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Direction failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertTrue(map.getPolylines().isEmpty());
