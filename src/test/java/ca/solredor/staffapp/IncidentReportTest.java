@@ -5,12 +5,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -19,6 +24,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import ca.solredor.staffapp.CustomGallery.CustomGalleryActivity;
 
 import net.gotev.uploadservice.UploadService;
 
@@ -32,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -86,22 +95,46 @@ public class IncidentReportTest extends ServerTestBase {
         return shadowOf((ProgressDialog) dialog).getMessage().toString();
     }
 
-    /** Answers the picker the add button starts with files from the device's shared storage. */
+    /** The device's media index: it lists the pictures written to shared storage. */
+    public static class MediaIndex extends ContentProvider {
+        static final List<String> pictures = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String path : uri.getPath().contains("images") ? pictures : new ArrayList<String>()) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Picks files in the picker the add button starts, as the user ticks them there and presses OK. */
     private void pick(String... names) throws Exception {
         activity.findViewById(R.id.add_file).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals("ACTION_MULTIPLE_PICK_BOTH", picker.getAction());
+        assertEquals(CustomGalleryActivity.class.getName(), app.getPackageManager().resolveActivity(picker, 0).activityInfo.name);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dir.mkdirs();
-        String[] paths = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            File f = new File(dir, names[i]);
+        MediaIndex.pictures.clear();
+        for (String name : names) {
+            File f = new File(dir, name);
             FileOutputStream out = new FileOutputStream(f);
-            out.write(("picture " + names[i]).getBytes("UTF-8"));
+            out.write(("picture " + name).getBytes("UTF-8"));
             out.close();
-            paths[i] = f.getAbsolutePath();
+            MediaIndex.pictures.add(f.getAbsolutePath());
         }
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("all_path", paths));
+        Robolectric.setupContentProvider(MediaIndex.class, "media");
+        CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, new Intent(picker)).setup().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.gridGallery);
+        for (int i = 0; i < names.length; i++) {
+            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        }
+        gallery.findViewById(R.id.btnGalleryOk).performClick();
+        shadowOf(activity).receiveResult(picker, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
     }
 
     private int files() {
