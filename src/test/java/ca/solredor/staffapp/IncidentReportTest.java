@@ -56,7 +56,6 @@ public class IncidentReportTest extends ServerTestBase {
     /** Starts the location service as the home screen does, with location allowed, and plays a GPS fix. */
     private void startLocationService(boolean fix) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PemsResponderService.mGoogleApiClient = null; // left connected by an earlier test's service
         Robolectric.buildService(PemsResponderService.class).create().startCommand(0, 1);
         if (fix) {
             Location gps = new Location(LocationManager.GPS_PROVIDER);

@@ -53,8 +53,6 @@ public class PemsResponderServiceTest extends ServerTestBase {
     @After
     public void stopService() {
         service.destroy();
-        PemsResponderService.ws = null;
-        PemsResponderService.mGoogleApiClient = null;
     }
 
     private String notificationText() {

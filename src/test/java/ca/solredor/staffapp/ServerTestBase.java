@@ -38,6 +38,9 @@ public abstract class ServerTestBase {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-test-01");
+        // the service keeps its location client and socket in statics, which outlive a test
+        PemsResponderService.mGoogleApiClient = null;
+        PemsResponderService.ws = null;
         server = new StandInServer();
         server.start(Uri.parse(app.getString(R.string.baseurl)).getPort());
         Robolectric.buildActivity(Splash.class).setup();

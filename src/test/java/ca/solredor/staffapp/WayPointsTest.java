@@ -69,7 +69,6 @@ public class WayPointsTest extends ServerTestBase {
         if (withFix) {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         }
-        PemsResponderService.mGoogleApiClient = null;
         ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).create().start();
         Robolectric.buildService(PemsResponderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         home = screen.postCreate(null).resume().visible().get();

@@ -52,8 +52,6 @@ public class WorkAloneTest extends ServerTestBase {
     @After
     public void close() {
         service.destroy();
-        PemsResponderService.ws = null;
-        PemsResponderService.mGoogleApiClient = null;
     }
 
     private TextView view(int id) {
