@@ -2224,6 +2224,10 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         if (d != null && d.isShowing()) {
                             d.dismiss();
                         }
+                        if (pendingTask != null) {
+                            pendingTask.setVisibility(View.GONE);
+                        }
+                        accepted = false;
                     }
 
                     @Override

@@ -473,6 +473,29 @@ public class TheHomeTest extends ServerTestBase {
     }
 
     @Test
+    public void anAcceptedMissionCancelledByTheDispatcherEndsLikeTheOtherEndings() throws Exception {
+        // a mission still pending when the map opens
+        app.getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE).edit().putString("taskpending", json(TASK1)).commit();
+        openMap();
+        assertEquals(View.VISIBLE, find(R.id.pendingTask).getVisibility());
+        broadcast("requestask", "requestask", TASK1);
+        missionDialog().findViewById(R.id.viewInMap).performClick();
+        idleUntil(() -> marker("help", "Maria") != null);
+        find(R.id.paneAccept).performClick();
+        idleUntil(() -> find(R.id.acceptRejectPane).getVisibility() == View.GONE);
+
+        push("cancel_mission", "{'task_id':'1','asset_id':'1'}");
+        idleUntil(() -> pref("taskpending") == null);
+        assertEquals(View.GONE, find(R.id.pendingTask).getVisibility());
+        // the next mission is not accepted yet: no MISSION ACCOMPLISHED
+        broadcast("requestask", "requestask", TASK2);
+        missionDialog().findViewById(R.id.viewInMap).performClick();
+        idleUntil(() -> marker("help", "Omar") != null);
+        map.performInfoWindowClick(marker("help", "Omar"));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.updateBut).getVisibility());
+    }
+
+    @Test
     public void baseDetailsCallMailOpenTheSiteAndGiveTheRoute() throws Exception {
         openMap();
         map.performInfoWindowClick(marker("w", "1"));
