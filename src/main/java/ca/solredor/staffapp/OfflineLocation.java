@@ -69,6 +69,7 @@ public class OfflineLocation {
     private boolean createFile(String x)throws Exception{
 
         JSONObject entry = new JSONObject(x);
+        cal = Calendar.getInstance();
         String formattedDate = df.format(cal.getTime());
         entry.put("date_added", formattedDate);
         entry.put("timezone",cal.getTimeZone().getID());

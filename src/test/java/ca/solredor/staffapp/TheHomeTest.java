@@ -36,11 +36,15 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -237,6 +241,9 @@ public class TheHomeTest extends ServerTestBase {
         File queue = new File(app.getExternalFilesDir(null), "offlinelocations/locations.offline");
 
         server.shutdown();
+        // a fix queued later than the queue was made carries its own time
+        Thread.sleep(1100);
+        String queuedFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         broadcast("updatemylocation", "locationdata", "{'lat':43.652,'lng':-79.388}");
         idleUntil(queue::exists);
         restartServer();
@@ -245,7 +252,9 @@ public class TheHomeTest extends ServerTestBase {
 
         assertTrue(posted("mresponse/updatemylocation").contains("lat=43.653"));
         String sent = posted("mresponse/updateofflinelocation");
-        assertTrue(sent, sent.contains("lat=43.652") && sent.contains("lng=-79.388") && sent.contains("aid=1") && sent.contains("date_added="));
+        assertTrue(sent, sent.contains("lat=43.652") && sent.contains("lng=-79.388") && sent.contains("aid=1"));
+        Matcher added = Pattern.compile("date_added=([^&]*)").matcher(sent);
+        assertTrue(sent, added.find() && added.group(1).compareTo(queuedFrom) >= 0);
     }
 
     @Test
