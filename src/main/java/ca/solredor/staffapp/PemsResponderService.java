@@ -338,6 +338,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
                     mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
+        mGoogleApiClient = null;
         if(ws != null)
         {
             ws.close(1000, "logout");

@@ -3,12 +3,14 @@ package ca.solredor.staffapp;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static ca.solredor.staffapp.PushRelayTest.broadcast;
 import static ca.solredor.staffapp.PushRelayTest.deliver;
@@ -147,7 +150,7 @@ public class PemsResponderServiceTest extends ServerTestBase {
                 return locationPosts() == 1;
             }
         });
-        String body = server.requests().get(server.requests().size() - 1).getBody().clone().readUtf8();
+        String body = requestBody("mresponse/updatemylocation");
         assertTrue(body, body.contains("lat=43.61") && body.contains("aid=1"));
 
         onTop(HomeActivity.class);
@@ -165,6 +168,36 @@ public class PemsResponderServiceTest extends ServerTestBase {
             }
         });
         assertTrue(new String(Files.readAllBytes(offline.toPath()), "UTF-8").contains("\"lat\":\"43.63\""));
+    }
+
+    @Test
+    public void aSecondShiftInTheSameProcessPostsItsOwnPositions() throws Exception {
+        // jdoe ends the shift (the map, left without a fix, loads nothing) and the system stops the service
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(HomeActivity.class).setup().get().logout();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getString("RES", null) == null;
+            }
+        });
+        service.destroy();
+
+        // kwest logs in on the same phone while the process lives on
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signIn("kwest", "secret4");
+        service = Robolectric.buildService(PemsResponderService.class).create().startCommand(0, 1);
+        onTop(Splash.class);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        fix(lm, 43.64);
+        fix(lm, 43.65);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return locationPosts() == 1;
+            }
+        });
+        String body = requestBody("mresponse/updatemylocation");
+        assertTrue(body, body.contains("lat=43.65") && body.contains("aid=4"));
     }
 
     @Test
