@@ -59,6 +59,7 @@ public class wasFragment extends Fragment implements View.OnClickListener {
         buttonreset = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
+                timerisrunning = false;
                 resetTheView();
             }
         };

@@ -165,5 +165,15 @@ public class WorkAloneTest extends ServerTestBase {
         assertTrue(alarm.get().isFinishing());
         assertTrue(broadcast("buttonreset") != null);
         assertEquals("SET REMINDER", view(R.id.settimebut).getText().toString());
+
+        // the first tap after the reset starts a new reminder
+        setReminder("1");
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                String sent = server.socketMessages().toString();
+                return sent.indexOf("\"activated\"") != sent.lastIndexOf("\"activated\"");
+            }
+        });
+        assertFalse(server.socketMessages().toString().contains("\"type\":\"cancel\""));
     }
 }
