@@ -28,7 +28,6 @@ public class OfflineLocation {
     private String TAG=OfflineLocation.class.getName();
     private Handler handler=new Handler();
     private boolean isrunning=false;
-    private Calendar cal = Calendar.getInstance();
     private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
@@ -69,7 +68,7 @@ public class OfflineLocation {
     private boolean createFile(String x)throws Exception{
 
         JSONObject entry = new JSONObject(x);
-        cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         String formattedDate = df.format(cal.getTime());
         entry.put("date_added", formattedDate);
         entry.put("timezone",cal.getTimeZone().getID());
