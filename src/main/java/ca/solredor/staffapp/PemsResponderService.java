@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -161,11 +162,11 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         FirebaseMessaging.getInstance().subscribeToTopic(this.instanceCode + "-waypoint");
         FirebaseMessaging.getInstance().subscribeToTopic(this.instanceCode + "-isconnected");
 
-        registerReceiver(streamupdate, new IntentFilter("streamupdate"));
-        registerReceiver(servicerequestask, new IntentFilter("servicerequestask"));
-        registerReceiver(cancel_mission, new IntentFilter("cancel_mission"));
-        registerReceiver(updateassetdata, new IntentFilter("updateassetdata"));
-        registerReceiver(buttonreset, new IntentFilter("buttonreset"));
+        registerInApp(streamupdate, new IntentFilter("streamupdate"));
+        registerInApp(servicerequestask, new IntentFilter("servicerequestask"));
+        registerInApp(cancel_mission, new IntentFilter("cancel_mission"));
+        registerInApp(updateassetdata, new IntentFilter("updateassetdata"));
+        registerInApp(buttonreset, new IntentFilter("buttonreset"));
 
         this.i = new Intent("updatetimer");
         this.updateWas = new Intent("updateWas");
@@ -174,6 +175,17 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         client = new OkHttpClient();
         PemsResponderService.offlineLocation = new OfflineLocation(getApplicationContext());
 
+    }
+
+    /** Registers a receiver that other apps' broadcasts don't reach, where the system has the flag (API 33). */
+    private void registerInApp(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if(Build.VERSION.SDK_INT >= 33)
+        {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -233,6 +245,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
                 //send
                 Intent updatemylocation = new Intent("updatemylocation");
                 updatemylocation.putExtra("locationdata", theLocation.toString());
+                updatemylocation.setPackage(getPackageName());
                 sendBroadcast(updatemylocation);
 
                 this.updatedLocation = LocData;

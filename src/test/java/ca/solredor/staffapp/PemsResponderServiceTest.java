@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import static ca.solredor.staffapp.PushRelayTest.broadcast;
@@ -108,6 +109,10 @@ public class PemsResponderServiceTest extends ServerTestBase {
                 "responder", "waypoint", "isconnected"}) {
             assertTrue(topic, FirebaseMessaging.getInstance().getTopics().contains("EAST01-" + topic));
         }
+        // its receivers take no broadcasts from other apps
+        for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) {
+            assertEquals(r.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED, r.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("7", broadcast("updatetimer").getStringExtra("left"));
         assertEquals("Disconnected: 7", notificationText());
@@ -156,6 +161,7 @@ public class PemsResponderServiceTest extends ServerTestBase {
         onTop(HomeActivity.class);
         fix(lm, 43.62);
         assertEquals("{\"lat\":43.62,\"lng\":-79.38}", broadcast("updatemylocation").getStringExtra("locationdata"));
+        assertEquals(app.getPackageName(), broadcast("updatemylocation").getPackage());
         assertEquals(1, locationPosts());
 
         server.shutdown();
