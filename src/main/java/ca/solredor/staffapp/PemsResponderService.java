@@ -60,6 +60,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
     public static GoogleApiClient mGoogleApiClient = null;
     private OkHttpClient client;
     private Request request;
+    private volatile boolean destroyed = false;
     private BroadcastReceiver streamupdate = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -339,6 +340,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         unregisterReceiver(streamupdate);
         unregisterReceiver(servicerequestask);
         unregisterReceiver(cancel_mission);
@@ -355,6 +357,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         if(ws != null)
         {
             ws.close(1000, "logout");
+            ws = null;
         }
         if(reconnection != null)
         {
@@ -562,12 +565,20 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             ws.close(1001, null);
             PemsResponderService.ws = null;
-            reconnection.start();
+            if(!destroyed)
+            {
+                reconnection.start();
+            }
         }
 
         @Override
         public void onClosing(WebSocket ws, int code, String reason) {
+            ws.close(NORMAL_CLOSURE_STATUS, null);
             PemsResponderService.ws = null;
+            if(!destroyed)
+            {
+                reconnection.start();
+            }
         }
     }
 }

@@ -141,6 +141,17 @@ public class PemsResponderServiceTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("9", broadcast("updatetimer").getStringExtra("left"));
         connect();
+
+        // the service is stopped and at once started again: it lets go of its socket, the new one connects anew
+        service.destroy();
+        assertNull(PemsResponderService.ws);
+        service = Robolectric.buildService(PemsResponderService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("\"type\":\"connect\"") == 2;
+            }
+        });
     }
 
     @Test
