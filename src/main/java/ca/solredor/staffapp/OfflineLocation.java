@@ -14,20 +14,22 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Buffers locations as a JSON array in "locations.offline" under the app's external files
- * directory. It later sends each entry to "updateofflinelocation" and then deletes the file.
+ * directory. It later sends each entry to "updateofflinelocation" and deletes the file once every
+ * entry was sent.
  */
 public class OfflineLocation {
     private Context context;
     private File dir;
     private String TAG=OfflineLocation.class.getName();
     private Handler handler=new Handler();
-    private boolean isrunning=false;
+    private volatile boolean isrunning=false;
     private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
@@ -108,17 +110,21 @@ public class OfflineLocation {
     }
 
     /**
-     * True from the start of a send until deleteTheFile runs, or until an entry fails.
+     * True from the start of a send's worker thread until deleteTheFile runs, or until the worker
+     * ends with an entry not sent.
      */
     protected boolean SendServerIsRunning(){return isrunning;}
 
     /**
-     * Returns immediately; the sending happens on a worker thread. The Handler is bound to the
-     * calling thread, so that thread needs a Looper, and the deletion runs there.
+     * Returns immediately; the sending happens on a worker thread, and a call while one runs does
+     * nothing. The Handler is bound to the calling thread, so that thread needs a Looper, and the
+     * deletion runs there.
      */
     protected void sendTheOffLineLocation(){
+        if(isrunning){
+            return;
+        }
         try{
-            isrunning=true;
             File locations=new File(dir.getAbsolutePath(),"locations.offline");
             if(locations.exists()){
 
@@ -141,21 +147,27 @@ public class OfflineLocation {
                 };
 
                 // Each entry is handed to sendToServer in order. The file is deleted after the
-                // loop whether or not individual entries threw.
+                // loop only when every entry was sent; otherwise it is kept for the next send.
+                isrunning=true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        boolean allSent=true;
                         for(int i=0;i<theText.length();i++){
                             try{
-                                sendToServer(theText.getJSONObject(i));
+                                allSent=sendToServer(theText.getJSONObject(i)) && allSent;
 
                             }catch (Exception e){
-                                isrunning=false;
+                                allSent=false;
 
                             }
                         }
 
-                        handler.sendEmptyMessage(0);
+                        if(allSent){
+                            handler.sendEmptyMessage(0);
+                        }else{
+                            isrunning=false;
+                        }
 
                     }
                 }).start();
@@ -166,26 +178,38 @@ public class OfflineLocation {
         }
     }
 
-    private void sendToServer(JSONObject param)throws Exception{
+    /**
+     * Waits for the server's answer; false when the entry did not reach it or the answer was not
+     * understood. A refusal (status false) counts as sent, as sending it again would not change it.
+     */
+    private boolean sendToServer(JSONObject param)throws Exception{
+        final CountDownLatch answered=new CountDownLatch(1);
+        final boolean[] sent={true};
         PostRequest.getInstance().Post(param, Splash.cs.getMresponse() + "updateofflinelocation", new PostRequestListener<String>() {
             @Override
             public void onResult(String object) {
 
                 Log.e(TAG,"RESPONSE OFFLINE: "+object);
+                answered.countDown();
             }
 
             @Override
             public void onError(String object) {
+                sent[0]=false;
+                answered.countDown();
             }
 
             @Override
             public void onStatusFalse() {
+                answered.countDown();
             }
 
             @Override
             public void onPreRequest() {
             }
         });
+        answered.await();
+        return sent[0];
     }
 
     private void deleteTheFile(){

@@ -168,6 +168,7 @@ public class PemsResponderServiceTest extends ServerTestBase {
         });
         String body = requestBody("mresponse/updatemylocation");
         assertTrue(body, body.contains("lat=43.61") && body.contains("aid=1"));
+        assertFalse(PemsResponderService.offlineLocation.SendServerIsRunning());
 
         onTop(HomeActivity.class);
         fix(lm, 43.62);
@@ -185,6 +186,15 @@ public class PemsResponderServiceTest extends ServerTestBase {
             }
         });
         assertTrue(new String(Files.readAllBytes(offline.toPath()), "UTF-8").contains("\"lat\":\"43.63\""));
+
+        // a send of the queue that does not reach the server keeps it
+        PemsResponderService.offlineLocation.sendTheOffLineLocation();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !PemsResponderService.offlineLocation.SendServerIsRunning();
+            }
+        });
+        assertTrue(offline.exists());
     }
 
     @Test
