@@ -261,6 +261,9 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
                     finish();
                 } catch (Exception e){
+                    // not sent (no connection or no stored data); the next overdue update brings the alarm back
+                    Toast.makeText(getApplicationContext(), "The reset could not be sent.", Toast.LENGTH_LONG).show();
+                    finish();
                 }
                 break;
 
@@ -282,6 +285,9 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
                     finish();
                 } catch (Exception e){
+                    // not sent (no connection or no stored data); the next overdue update brings the alarm back
+                    Toast.makeText(getApplicationContext(), "The reset could not be sent.", Toast.LENGTH_LONG).show();
+                    finish();
                 }
                 break;
 

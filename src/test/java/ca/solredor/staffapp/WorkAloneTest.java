@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import static ca.solredor.staffapp.PushRelayTest.broadcast;
@@ -175,5 +176,15 @@ public class WorkAloneTest extends ServerTestBase {
             }
         });
         assertFalse(server.socketMessages().toString().contains("\"type\":\"cancel\""));
+    }
+
+    @Test
+    public void anAlarmWhoseResetCannotBeSentSaysSoAndCloses() throws Exception {
+        // the service has not connected yet
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        alarm.findViewById(R.id.resetbut).performClick();
+        assertEquals("The reset could not be sent.", ShadowToast.getTextOfLatestToast());
+        assertTrue(alarm.isFinishing());
+        assertNull(broadcast("buttonreset"));
     }
 }
