@@ -202,6 +202,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
                 if (!numberToCall.isEmpty()){
 
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        iscalling = false; // the next overdue update tries again
                         return;
                     }
 
