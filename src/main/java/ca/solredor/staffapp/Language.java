@@ -88,7 +88,7 @@ public class Language {
      */
     protected String getDefaultLang() throws Exception{
         dir = new File(me.getExternalFilesDir(null),me.getResources().getString(R.string.app_dir));
-        File mediaFile = new File(dir+"/language.rar");
+        File mediaFile = new File(dir+"/language.ka");
         if(mediaFile.exists()){
             StringBuilder text = new StringBuilder();
             BufferedReader br = new BufferedReader(new FileReader(mediaFile));
