@@ -63,7 +63,7 @@ public class RequestManagerPost{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        String Theerror = "{ \"status\":false,\"error\": "+error.getMessage() +" }";
+                        String Theerror = "{ \"status\":false,\"error\": "+JSONObject.quote(error.getMessage()) +" }";
                         listener.onError(Theerror);
                     }
                 }) {

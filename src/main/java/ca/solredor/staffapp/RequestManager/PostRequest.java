@@ -78,7 +78,7 @@ public class PostRequest {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            String Theerror = "{ \"status\":false,\"error\": " + e.getMessage() + " }";
+                            String Theerror = "{ \"status\":false,\"error\": " + JSONObject.quote(e.getMessage()) + " }";
                             listener.onError(Theerror);
                         }
 
@@ -88,7 +88,7 @@ public class PostRequest {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        String Theerror = "{ \"status\":false,\"error\": " + error.getStackTrace() + " }";
+                        String Theerror = "{ \"status\":false,\"error\": " + JSONObject.quote(String.valueOf(error)) + " }";
                         listener.onError(Theerror);
                     }
                 }) {
@@ -104,7 +104,7 @@ public class PostRequest {
                         params.put(key, param.getString(key));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        String Theerror = "{ \"status\":false,\"error\": " + e.getStackTrace() + " }";
+                        String Theerror = "{ \"status\":false,\"error\": " + JSONObject.quote(e.getMessage()) + " }";
                         listener.onError(Theerror);
                     }
                 }
