@@ -82,7 +82,7 @@ public class RequestManagerPost{
                 return params;
             }
         };
-        requestQueue.add(stringRequest).setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), 1, 1f));
+        requestQueue.add(stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), 1, 1f)));
         listener.onPreExecute();
     }
 }

@@ -113,7 +113,7 @@ public class PostRequest {
         };
 
         // 20,000 ms timeout, one retry, multiplier 1: the retry's timeout doubles to 40,000 ms.
-        requestQueue.add(stringRequest).setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), 1, 1f));
+        requestQueue.add(stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), 1, 1f)));
         // Runs after queuing; Volley delivers results on the main thread, so a call made from it
         // sees this first.
         listener.onPreRequest();
