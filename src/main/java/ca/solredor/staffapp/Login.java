@@ -17,12 +17,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import ca.solredor.staffapp.RequestManager.PostRequest;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -114,6 +115,7 @@ public class Login extends AppCompatActivity {
      */
     private void dismisTheDialog(){
         if(fromNullToken){
+            fromNullToken=false;
             progressDialog.dismiss();
             LoginProcess();
 
@@ -182,7 +184,7 @@ public class Login extends AppCompatActivity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
-                    Toast.makeText(getApplicationContext(),"Oppss.. Something went wrong.. Please try again. Reason: "+e.getStackTrace(),Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(),"Oppss.. Something went wrong.. Please try again. Reason: "+e.getMessage(),Toast.LENGTH_LONG).show();
                     pdialog.dismiss();
                 }
 
@@ -190,7 +192,7 @@ public class Login extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getApplicationContext(),"Oppss.. Something went wrong.. Please try again. Reason: "+error.getStackTrace(),Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"Oppss.. Something went wrong.. Please try again. Reason: "+error.getMessage(),Toast.LENGTH_LONG).show();
                 pdialog.dismiss();
             }
         }){
@@ -206,8 +208,8 @@ public class Login extends AppCompatActivity {
                 return params;
             }
         };
-        // A new queue is created on every call.
-        RequestQueue requestQueue= Volley.newRequestQueue(Login.this);
+        // The app's one queue, not a new one per call.
+        RequestQueue requestQueue= PostRequest.getInstance(getApplicationContext()).requestQueue;
         requestQueue.add(stringRequest);
         // Shown after queuing. The error paths dismiss it, and onDestroy dismisses it after a
         // successful finish().
@@ -433,7 +435,7 @@ public class Login extends AppCompatActivity {
 
         };
 
-        Volley.newRequestQueue(Login.this).add(stringRequest);
+        PostRequest.getInstance(getApplicationContext()).requestQueue.add(stringRequest);
         pd.show();
     }
     public void ChangeCOde(View v){
