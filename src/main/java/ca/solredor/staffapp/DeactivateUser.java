@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import ca.solredor.staffapp.RequestManager.PostRequest;
 import ca.solredor.staffapp.RequestManager.PostRequestListener;
@@ -84,7 +85,7 @@ public class DeactivateUser extends AppCompatActivity implements View.OnClickLis
 
                 @Override
                 public void onError(String object) {
-
+                    Toast.makeText(getApplicationContext(), "Logging out failed. Please check your internet connection and try again.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
