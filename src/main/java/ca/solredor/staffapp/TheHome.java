@@ -169,6 +169,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             try {
 
                 requestaskdata = new JSONObject(getActivity().getIntent().getStringExtra("requestask"));
+                //the launch's mission is shown once, not again at each resume after it ends
+                getActivity().getIntent().removeExtra("requestask");
                 displayDialog();
             } catch (Exception e) {
                 e.printStackTrace();

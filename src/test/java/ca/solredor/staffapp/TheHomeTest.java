@@ -479,6 +479,10 @@ public class TheHomeTest extends ServerTestBase {
         assertFalse(alarm.isShowing());
         assertEquals(1, requested("mresponse/cancelthemission"));
         assertTrue(posted("mresponse/cancelthemission").contains("task_id=1"));
+        // the ended mission of the launch does not come back when the screen resumes
+        controller.pause().resume();
+        assertFalse(missionDialog().isShowing());
+        assertNull(pref("taskpending"));
     }
 
     @Test
