@@ -100,6 +100,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,8 +118,9 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     private Handler handler;
     private boolean accepted = false;
     private String rsent = "0";
-    private ArrayList<PWaypointMarkerProp>pwpLists = new ArrayList<>();
-    private ArrayList<AssetsMarkerList> assetsMarkers = new ArrayList<>();
+    //the marker lists are filled from the thread that loads the map too
+    private List<PWaypointMarkerProp>pwpLists = new CopyOnWriteArrayList<>();
+    private List<AssetsMarkerList> assetsMarkers = new CopyOnWriteArrayList<>();
 
     private ScreenSize screenSize;
     private int resu;
@@ -140,8 +143,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
     private ProgressBar mapProgress;
 
-    private ArrayList<MarkerList> theMarers = new ArrayList<>();
-    private ArrayList<RcMarkerList> rcMarkerLists = new ArrayList<>();
+    private List<MarkerList> theMarers = new CopyOnWriteArrayList<>();
+    private List<RcMarkerList> rcMarkerLists = new CopyOnWriteArrayList<>();
 
     String[] imaging = {"PNG","JPG","JPEG","GIF","BMP"};
     private LongRunningActionDispatcher dispatcher;
@@ -426,7 +429,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                 newMarker = new MarkerOptions()
                                                         .position(new LatLng(pwp.getJSONObject(x).getDouble("lat"), pwp.getJSONObject(x).getDouble("lng")))
                                                         .icon(icon).snippet(windowType.toString());
-                                                Marker m = mMap.addMarker(newMarker);
+                                                Marker m = addMarker(newMarker);
                                                 PWaypointMarkerProp pwml = new PWaypointMarkerProp(pwp.getJSONObject(x), m,pwp.getJSONObject(x).getString("wid"),pwp.getJSONObject(x).getString("login_id"));
                                                 pwpLists.add(pwml);
                                             }
@@ -469,7 +472,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                 newMarker = new MarkerOptions()
                                                         .position(new LatLng(wp.getJSONObject(x).getDouble("lat"), wp.getJSONObject(x).getDouble("lng")))
                                                         .icon(icon).snippet(windowType.toString());
-                                                Marker  m = mMap.addMarker(newMarker);
+                                                Marker  m = addMarker(newMarker);
                                                 WaypointMarkerProp wml = new WaypointMarkerProp(wp.getJSONObject(x), m,wp.getJSONObject(x).getString("wid"),wp.getJSONObject(x).getString("login_id"));
                                                 wpLists.add(wml);
                                             }
@@ -497,7 +500,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                     .position(new LatLng(mapData.getJSONObject(x).getDouble("base_lat"), mapData.getJSONObject(x).getDouble("base_lang")))
                                                     .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                     .snippet(windowType.toString());
-                                            Marker m = mMap.addMarker(newMarker);
+                                            Marker m = addMarker(newMarker);
                                             MarkerList ml = new MarkerList(m, mapData.getJSONObject(x).getInt("base_ID"), bmImg, mapData.getJSONObject(x));
                                             theMarers.add(ml);
                                         } catch (Exception ex) {
@@ -528,7 +531,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                                 .position(new LatLng(da.getJSONObject(x).getDouble("asset_lat"), da.getJSONObject(x).getDouble("asset_lang")))
                                                                 .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                                 .snippet(windowType.toString());
-                                                        m = mMap.addMarker(newMarker);
+                                                        m = addMarker(newMarker);
                                                     }
 
                                                     AssetsMarkerList aml = new AssetsMarkerList(m,da.getJSONObject(x).getInt("aid"),bmImg,da.getJSONObject(x));
@@ -557,7 +560,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                     .position(new LatLng(rc.getJSONObject(x).getDouble("center_lat"), rc.getJSONObject(x).getDouble("center_lang")))
                                                     .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                     .snippet(windowType.toString());
-                                            Marker m = mMap.addMarker(newMarker);
+                                            Marker m = addMarker(newMarker);
                                             RcMarkerList rml = new RcMarkerList(m, rc.getJSONObject(x).getInt("center_id"), bmImg, rc.getJSONObject(x));
                                             rcMarkerLists.add(rml);
 
@@ -603,6 +606,17 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         requestQueue.add(stringRequest);
         mapProgress.setVisibility(View.GONE);
+    }
+    /** Adds the marker on the main thread, the only one the map takes it from, and waits for it. */
+    private Marker addMarker(final MarkerOptions options) throws Exception {
+        FutureTask<Marker> add = new FutureTask<Marker>(new Callable<Marker>() {
+            @Override
+            public Marker call() throws Exception {
+                return mMap.addMarker(options);
+            }
+        });
+        handler.post(add);
+        return add.get();
     }
     private PWaypointMarkerProp findWayPoint(String wid) {
 
@@ -3295,7 +3309,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
     }
     //Recent Waypoint Updates
-    private ArrayList<WaypointMarkerProp> wpLists = new ArrayList<>();
+    private List<WaypointMarkerProp> wpLists = new CopyOnWriteArrayList<>();
 
     private BroadcastReceiver waypoint = new BroadcastReceiver() {
         @Override
