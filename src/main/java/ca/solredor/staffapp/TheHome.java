@@ -1541,6 +1541,13 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             RequestManagerPost.getInstance().Request(para,"getdisasteratt",new RequestResultListener<String>() {
                 @Override
                 public void getResult(String object) {
+                    handler = new Handler() {
+                        @Override
+                        public void handleMessage(Message msg) {
+
+                            pbardDisaster.setVisibility(View.GONE);
+                        }
+                    };
                     final Bitmap[] bmImg = new Bitmap[1];
                     try{
                         JSONObject obj = new JSONObject(object);
@@ -1552,7 +1559,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                 @Override
                                 public void run() {
                                     Looper.prepare(); //For Preparing Message Pool for the child Thread
-                                    handler.post(new Runnable() {
+                                    //the downloads run here, on this thread's own looper; the list is filled on the main thread
+                                    new Handler().post(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -1563,7 +1571,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                         try{
                                                             bmImg[0] = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"disaster_att/"+dAtt.getJSONObject(i).getString("disaster_id")+"/"+dAtt.getJSONObject(i).getString("disaster_id")+"/"+dAtt.getJSONObject(i).getString("disaster_attachment")).asBitmap().get();
                                                             AttachmentData ad = new AttachmentData(bmImg[0],dAtt.getJSONObject(i),true,Splash.cs.getBaseUrl()+"disaster_att/"+dAtt.getJSONObject(i).getString("disaster_id")+"/"+dAtt.getJSONObject(i).getString("disaster_id")+"/"+dAtt.getJSONObject(i).getString("disaster_attachment"));
-                                                            dia.add(ad);
+                                                            addOnMainThread(dia, ad);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -1571,12 +1579,13 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                                                         Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(),R.drawable.ic_vid_prev);
                                                         AttachmentData ad = new AttachmentData(icon,dAtt.getJSONObject(i),false,Splash.cs.getBaseUrl()+"disaster_att/"+dAtt.getJSONObject(i).getString("disaster_id")+"/"+dAtt.getJSONObject(i).getString("disaster_id")+"/"+dAtt.getJSONObject(i).getString("disaster_attachment"));
-                                                        dia.add(ad);
+                                                        addOnMainThread(dia, ad);
                                                     }
                                                 }catch(Exception e){}
 
                                             }
                                             handler.sendEmptyMessage(0);
+                                            Looper.myLooper().quit();
                                         }
                                     });
 
@@ -1590,13 +1599,6 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                     }catch(Exception e){
                         e.printStackTrace();
                     }
-                    handler = new Handler() {
-                        @Override
-                        public void handleMessage(Message msg) {
-
-                            pbardDisaster.setVisibility(View.GONE);
-                        }
-                    };
                 }
 
                 @Override
@@ -1632,18 +1634,20 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                 @Override
                                 public void run() {
                                     Looper.prepare(); //For Preparing Message Pool for the child Thread
-                                    handler.post(new Runnable() {
+                                    //the downloads run here, on this thread's own looper; the list is filled on the main thread
+                                    new Handler().post(new Runnable() {
 
                                         @Override
                                         public void run() {
                                             for(int i = 0;i<dAtt.length();i++){
                                                 try{
                                                     bmImg[0] = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"amber_att/"+dAtt.getJSONObject(i).getString("amber_id")+"/"+dAtt.getJSONObject(i).getString("amber_id")+"/"+dAtt.getJSONObject(i).getString("amber_attachment")).asBitmap().get();
-                                                    aia.add(bmImg[0]);
+                                                    addOnMainThread(aia, bmImg[0]);
                                                 }catch(Exception e){
                                                     e.printStackTrace();
                                                 }
                                             }
+                                            Looper.myLooper().quit();
                                         }
                                     });
 
@@ -1671,6 +1675,15 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+    /** Adds the item to the adapter on the main thread, the one its list is drawn on. */
+    private <T> void addOnMainThread(final ArrayAdapter<T> adapter, final T item) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                adapter.add(item);
+            }
+        });
     }
     public class AttachmentData{
         public Bitmap img;
