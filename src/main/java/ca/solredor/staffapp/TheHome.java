@@ -2740,7 +2740,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             @Override
             public void run() {
                 Looper.prepare();
-                handler.post(new Runnable() {
+                //the icons are downloaded here, on this thread's own looper, and the markers added on the main thread
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         try{
@@ -2755,13 +2756,14 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                         MarkerOptions markerOption = new MarkerOptions()
                                                 .position(new LatLng(disasters.getJSONObject(i).getDouble("lat"), disasters.getJSONObject(i).getDouble("lng")))
                                                 .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
-                                        Marker marker = mMap.addMarker(markerOption);
+                                        Marker marker = addMarker(markerOption);
                                         DisMarkerList disInfo = new DisMarkerList(marker,disasters.getJSONObject(i).getInt("id"),bmImg,disasters.getJSONObject(i));
                                         disMarkers.add(disInfo);
                                     }catch(Exception e){e.printStackTrace();}
                                 }
                             }
                         }catch(Exception e){}
+                        Looper.myLooper().quit();
                     }
                 });
                 Looper.loop();
@@ -2778,7 +2780,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             @Override
             public void run() {
                 Looper.prepare();
-                handler.post(new Runnable() {
+                //the icons are downloaded here, on this thread's own looper, and the markers added on the main thread
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         try{
@@ -2792,12 +2795,13 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                     MarkerOptions markerOption = new MarkerOptions()
                                             .position(new LatLng(amber.getJSONObject(i).getDouble("lat"), amber.getJSONObject(i).getDouble("lng")))
                                             .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
-                                    Marker marker = mMap.addMarker(markerOption);
+                                    Marker marker = addMarker(markerOption);
                                     AmberMarkerList amberInfo = new AmberMarkerList(marker,amber.getJSONObject(i).getInt("id"),bmImg,amber.getJSONObject(i));
                                     ambMarkers.add(amberInfo);
                                 }catch(Exception e){e.printStackTrace();}
                             }
                         }catch(Exception e){}
+                        Looper.myLooper().quit();
                     }
                 });
                 Looper.loop();
@@ -2959,8 +2963,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     };
 
     //amber updates
-    private ArrayList<AmberMarkerList> ambMarkers = new ArrayList<>();
-    private ArrayList<DisMarkerList> disMarkers = new ArrayList<>();
+    private List<AmberMarkerList> ambMarkers = new CopyOnWriteArrayList<>();
+    private List<DisMarkerList> disMarkers = new CopyOnWriteArrayList<>();
 
     public class DisMarkerList{
         private int disaster_id;
@@ -3046,8 +3050,16 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 @Override
                 public void onResult(String object) {
                     try{
-                        JSONObject obj = new JSONObject(object);
-                        plotTheBuildings(obj.getJSONArray("data"));
+                        final JSONObject obj = new JSONObject(object);
+                        //the icons are downloaded off the main thread
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                try{
+                                    plotTheBuildings(obj.getJSONArray("data"));
+                                }catch(Exception e){}
+                            }
+                        }.start();
                     }catch(Exception e){}
                 }
 
@@ -3074,7 +3086,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                             .position(new LatLng(buildings.getJSONObject(i).getDouble("bldg_address_lat"), buildings.getJSONObject(i).getDouble("bldg_address_lang")))
                             .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
 
-                    Marker marker = mMap.addMarker(markerOption);
+                    Marker marker = addMarker(markerOption);
                     bInfo = new theBuilding(marker, buildings.getJSONObject(i), bmImg,buildings.getJSONObject(i).getString("bldg_name"),buildings.getJSONObject(i).getInt("bldgID"));
                     bList.add(bInfo);
                 } catch (Exception e) {
