@@ -585,6 +585,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getContext(),"Unable to load the map. Please try again later.",Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -2342,6 +2343,9 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         assignDialog.setCancelable(false);
         assignDialog.show();
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (thePlayer != null) {
+            thePlayer.release();
+        }
         thePlayer = MediaPlayer.create(getContext(), R.raw.responderalarm);
         try {
             //keep the task so it can be reopened later
@@ -2540,6 +2544,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                             .snippet(windowType.toString());
                     Marker m = mMap.addMarker(newMarker);
                     myAss.updateaMarker(m);
+                }else{
+                    myAss.getTheMarker().setVisible(true);
                 }
             }
         }
