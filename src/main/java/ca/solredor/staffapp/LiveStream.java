@@ -84,7 +84,7 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
 
 
         // A missing extra or a missing key is only printed. In that case initRtmp never runs,
-        // resClient stays null and toggleStreaming does nothing.
+        // resClient stays null and the preview and toggleStreaming do nothing.
         try {
             String serverData=getIntent().getStringExtra("serverData");
             JSONObject server=new JSONObject(serverData);
@@ -169,14 +169,26 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(stopstream);
+        // Destroyed without the stop path (a rotation, the system): the client still holds the
+        // camera and encoder, and the countdown would start streaming on it.
+        count.cancel();
+        try {
+            if (resClient != null) {
+                resClient.stopStreaming();
+                resClient.stopPreview(true);
+                resClient.destroy();
+            }
+        }
+        catch (Exception e){}
     }
 
 
     /**
-     * Stops the stream and preview and releases the client. The activity closes even if any of
-     * those calls throws.
+     * Stops the countdown, the stream and preview and releases the client. The activity closes
+     * even if any of those calls throws.
      */
     private void stopThisShit(){
+        count.cancel();
         try {
 
             if (resClient != null) {
@@ -185,6 +197,7 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
                 resClient.stopPreview(true);
 
                 resClient.destroy();
+                resClient = null;
             }
 
         }
@@ -194,13 +207,17 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        resClient.startPreview(surface, width, height);
+        if (resClient != null) {
+            resClient.startPreview(surface, width, height);
+        }
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 
-        resClient.updatePreview(width, height);
+        if (resClient != null) {
+            resClient.updatePreview(width, height);
+        }
     }
 
     /**

@@ -31,20 +31,31 @@ import static org.robolectric.Shadows.shadowOf;
 /** The live stream a dispatcher asks for: preview, countdown, streaming, and its two ways to close. */
 public class LiveStreamTest extends ServerTestBase {
 
-    @Test
-    public void previewCountsDownStreamsAndStopsOnPushOrConfirmedBack() throws Exception {
+    /** Opens the stream screen with the server extra given (none when null) and shows its preview surface. */
+    private ActivityController<LiveStream> open(String serverData) throws Exception {
         signIn("jdoe", "secret1");
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
-        Intent request = new Intent(app, LiveStream.class).putExtra("serverData",
-                "{\"streamurl\":\"rtmp://localhost/live/jdoe\",\"streamusername\":\"u\",\"streampassword\":\"p\"}");
+        Intent request = new Intent(app, LiveStream.class);
+        if (serverData != null) {
+            request.putExtra("serverData", serverData);
+        }
         ActivityController<LiveStream> screen = Robolectric.buildActivity(LiveStream.class, request).setup();
+        TextureView preview = (TextureView) screen.get().findViewById(R.id.textureView);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 360);
+        return screen;
+    }
+
+    private static final String SERVER =
+            "{\"streamurl\":\"rtmp://localhost/live/jdoe\",\"streamusername\":\"u\",\"streampassword\":\"p\"}";
+
+    @Test
+    public void previewCountsDownStreamsAndStopsOnPushOrConfirmedBack() throws Exception {
+        ActivityController<LiveStream> screen = open(SERVER);
         LiveStream stream = screen.get();
         RESClient client = ReflectionHelpers.getField(stream, "resClient");
-        TextureView preview = (TextureView) stream.findViewById(R.id.textureView);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 360);
         assertEquals("rtmp://localhost/live/jdoe", client.getRtmpAddr());
         assertTrue(client.isPreviewing());
 
@@ -69,5 +80,29 @@ public class LiveStreamTest extends ServerTestBase {
         assertFalse(client.isStreaming());
         assertFalse(client.isPreviewing());
         assertTrue(stream.isFinishing());
+    }
+
+    @Test
+    public void stopDuringTheCountdownOrADestroyWithoutStopLeavesNothingRunning() throws Exception {
+        // a stop push during the countdown ends it there
+        LiveStream stream = open(SERVER).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        deliver("stopstream", "1");
+        String left = ((TextView) stream.findViewById(R.id.starting)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(left, ((TextView) stream.findViewById(R.id.starting)).getText().toString());
+        assertEquals(View.VISIBLE, stream.findViewById(R.id.starting).getVisibility());
+
+        // a rotation destroys the screen without the stop path: the camera is let go
+        ActivityController<LiveStream> screen = open(SERVER);
+        RESClient client = ReflectionHelpers.getField(screen.get(), "resClient");
+        assertTrue(client.isPreviewing());
+        screen.pause().stop().destroy();
+        assertFalse(client.isPreviewing());
+
+        // no server extra: the preview surface comes and the countdown ends without a client
+        stream = open(null).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.GONE, stream.findViewById(R.id.starting).getVisibility());
     }
 }
