@@ -121,6 +121,9 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
         resConfig.setRenderingMode(2);
         resConfig.setDefaultCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         Camera.CameraInfo info = new Camera.CameraInfo();
+        if (Camera.getNumberOfCameras() > 1) {
+            Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        }
         int frontDegree = info.orientation;
         Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
         int backDegree = info.orientation;
