@@ -84,7 +84,9 @@ public class PoliciesFragment extends Fragment {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
-                        Toast.makeText(getContext(), "Something went wrong. Please try again and check your internet connection", Toast.LENGTH_SHORT).show();
+                        if(isAdded()){
+                            Toast.makeText(getContext(), "Something went wrong. Please try again and check your internet connection", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
 
@@ -95,7 +97,10 @@ public class PoliciesFragment extends Fragment {
 
                 @Override
                 public void onError(String object) {
-                    Toast.makeText(getContext(), "Something went wrong. Please try again and check your internet connection", Toast.LENGTH_SHORT).show();
+                    // Once the user has left, the fragment has no context to show a toast on.
+                    if(isAdded()){
+                        Toast.makeText(getContext(), "Something went wrong. Please try again and check your internet connection", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }catch (Exception e){

@@ -2,6 +2,7 @@ package ca.solredor.staffapp;
 
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,8 +10,11 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +66,18 @@ public class PoliciesTest extends ServerTestBase {
         JSONObject res = new JSONObject(prefs().getString("RES", null)).put("asset_rcId", "9");
         prefs().edit().putString("RES", res.toString()).commit();
         assertEquals("NO POLICY UPLOADED", text(policies().getRootView(), R.id.tit));
+    }
+
+    @Test
+    public void leavingBeforeTheListFailsToLoadIsQuiet() throws Exception {
+        signIn("jdoe", "secret1");
+        server.shutdown();
+        final boolean[] failed = {false};
+        RequestManagerPost.getInstance(app).requestQueue.addRequestFinishedListener(r -> failed[0] |= r.getUrl().endsWith("policies"));
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PoliciesFragment()).commitNow();
+        screen.pause().stop().destroy();
+        idleUntil(() -> failed[0]);
+        assertNull(ShadowToast.getLatestToast());
     }
 }
