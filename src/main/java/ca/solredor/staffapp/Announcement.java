@@ -321,7 +321,19 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
 
             if (att.length() > 0){
 
-                handler.post(new Runnable() {
+                handler = new Handler(){
+                    @Override
+                    public void handleMessage(Message m){
+                        loading.setVisibility(View.GONE);
+
+
+
+                    }
+                };
+
+                // Runs apart from the main thread, as it waits for each picture in turn; the rows
+                // are added on the main thread, in the order of the attachments.
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i <= att.length() - 1; i++){
@@ -358,9 +370,14 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
                                 if (Arrays.asList(vids).contains(getFileExt(att.get(i).toString()))){
 
 
-                                    AttProp ap = new AttProp(Splash.cs.an_att() + data.getString("an_id") + "/" + att.get(i).toString(), false);
+                                    final AttProp ap = new AttProp(Splash.cs.an_att() + data.getString("an_id") + "/" + att.get(i).toString(), false);
 
-                                    ab.add(ap);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ab.add(ap);
+                                        }
+                                    });
                                 }
 
 
@@ -371,18 +388,7 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
                         }
                         handler.sendEmptyMessage(0);
                     }
-                });
-
-
-                handler = new Handler(){
-                    @Override
-                    public void handleMessage(Message m){
-                        loading.setVisibility(View.GONE);
-
-
-
-                    }
-                };
+                }).start();
             }
 
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,9 +48,11 @@ public class AnnouncementTest extends ServerTestBase {
         return (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ann_subject);
     }
 
+    /** Opens the announcement and waits until it is shown with its attachments, or said to be gone. */
     private Announcement open(Intent intent) throws Exception {
         final Announcement a = Robolectric.buildActivity(Announcement.class, intent).setup().get();
-        idleUntil(() -> text(a, R.id.tit).length() > 0);
+        idleUntil(() -> text(a, R.id.tit).length() > 0 && (a.findViewById(R.id.loading).getVisibility() == View.GONE
+                || a.findViewById(R.id.layout_holder).getVisibility() != View.VISIBLE));
         return a;
     }
 
@@ -100,6 +103,19 @@ public class AnnouncementTest extends ServerTestBase {
         Announcement gone = open(announcement("2"));
         assertEquals("THIS ANNOUNCEMENT IS NO LONGER AVAILABLE", text(gone, R.id.tit));
         assertEquals(View.GONE, gone.findViewById(R.id.layout_holder).getVisibility());
+    }
+
+    @Test
+    public void theScreenAnswersWhileAPictureIsStillLoading() throws Exception {
+        home("jdoe", "secret1");
+        ServerSocket held = new ServerSocket(0); // takes the picture's request and never answers
+        Splash.cs = new ServerConfiguration(app, "http://localhost:" + held.getLocalPort() + "/");
+        final Announcement a = Robolectric.buildActivity(Announcement.class, announcement("1")).setup().get();
+        idleUntil(() -> text(a, R.id.subject).equals("Shift change"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.loading).getVisibility());
+        held.close();
+        idleUntil(() -> a.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(1, ((ListView) a.findViewById(R.id.att)).getAdapter().getCount());
     }
 
     @Test
