@@ -163,7 +163,11 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
 
     private void checkFromNotification(String datas){
         try {
-            fromSystemTray = false;
+            // Only the app itself passes the id in "data"; a tap in the system tray brings
+            // "announcement" instead and leaves the flag as checkingNotificationReponse set it.
+            if (datas != null){
+                fromSystemTray = false;
+            }
 
             // id
             GetTheMessage(datas);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AnnouncementTest extends ServerTestBase {
@@ -161,7 +164,17 @@ public class AnnouncementTest extends ServerTestBase {
         assertEquals(1, push("all"));
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(Announcement.class.getName(), tap.getComponent().getClassName());
-        assertEquals("Shift change", text(open(tap), R.id.subject));
+        Announcement a = open(tap);
+        assertEquals("Shift change", text(a, R.id.subject));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // a tap in the system tray brings the push's own data; Back then leads to log in
+        a = open(new Intent(app, Announcement.class).putExtra("announcement", new JSONObject().put("announcement_id", "1").toString()));
+        assertEquals("Shift change", text(a, R.id.subject));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
