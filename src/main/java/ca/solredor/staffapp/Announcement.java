@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -51,7 +52,7 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
     private JSONObject resdata;
     private boolean fromSystemTray = true;
     private attBit ab;
-    private String[] images = {"png", "jpg", "jpeg", "bmp", "fig"};
+    private String[] images = {"png", "jpg", "jpeg", "bmp", "gif"};
     private String[] vids = {"mov", "mp4", "mpeg", "avi", "flv"};
     private Handler handler = new Handler();
     private LinearLayout layout_holder;
@@ -456,7 +457,8 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
 
                     @Override
                     public void onError(String object) {
-
+                        prd.dismiss();
+                        Toast.makeText(getApplicationContext(), "Something went wrong. Please try again and check your internet connection", Toast.LENGTH_SHORT).show();
                     }
                 });
             } catch (Exception d){
@@ -513,8 +515,7 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setType("video/*");
-                        intent.setData(Uri.parse(v.getTag().toString()));
+                        intent.setDataAndType(Uri.parse(v.getTag().toString()), "video/*");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(intent);
                     }
