@@ -279,9 +279,12 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // Dismissing here keeps the dialog window from outliving the activity it is attached to.
+        // Dismissing here keeps the dialog windows from outliving the activity they are attached to.
         if(uploadDialog!=null){
             uploadDialog.dismiss();
+        }
+        if(pdb!=null){
+            pdb.dismiss();
         }
     }
 
