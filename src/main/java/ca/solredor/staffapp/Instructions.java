@@ -20,8 +20,8 @@ public class Instructions extends AppCompatActivity{
 		htmlview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				view.loadUrl(Splash.cs.instruction());
-				return false;
+				view.loadUrl(request.getUrl().toString());
+				return true;
 			}
 		});
 

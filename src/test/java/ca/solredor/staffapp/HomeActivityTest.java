@@ -8,12 +8,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -254,6 +257,13 @@ public class HomeActivityTest extends ServerTestBase {
         Instructions instructions = Robolectric.buildActivity(Instructions.class, next).setup().get();
         WebView page = (WebView) instructions.findViewById(R.id.htmlview);
         assertEquals(server.url() + "instructions", shadowOf(page).getLastLoadedUrl());
+
+        // a link on the page is loaded once, in the page
+        String link = server.url() + "instructions/night-shift";
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap));
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
