@@ -273,9 +273,12 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
             @Override
             public void run() {
                 Looper.prepare();
-                handler.post(new Runnable() {
+                // runs on this thread, so the avatars download off the main thread; only the rows are added there
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
+                        // one call's messages at a time, so a push's rows follow the history's
+                        synchronized (chatArrayAdapter) {
                         for(int i=0; i < chatData.length(); i++){
 
                                 try{
@@ -307,11 +310,15 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
 
 
 
-                                        ChatMessage chat=null;
-                                        chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
+                                        final ChatMessage chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
                                                 bmImg,chatData.getJSONObject(i).getString("date_send"),
                                                 user_info.getJSONObject(i).getString("fname")+" "+user_info.getJSONObject(i).getString("lname"),isVideo,dataLink,isAttacment);
-                                        chatArrayAdapter.add(chat);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                chatArrayAdapter.add(chat);
+                                            }
+                                        });
 
 
                                 }else if(chatData.getJSONObject(i).getString("msgtype").equals("ai")){
@@ -344,11 +351,15 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
 
 
 
-                                    ChatMessage chat=null;
-                                    chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
+                                    final ChatMessage chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
                                             bmImg,chatData.getJSONObject(i).getString("date_send"),
                                             asset_info.getJSONObject(i).getString("asset_name"),isVideo,dataLink,isAttacment);
-                                    chatArrayAdapter.add(chat);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            chatArrayAdapter.add(chat);
+                                        }
+                                    });
 
 
 
@@ -358,17 +369,24 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                                     Bitmap bmImg = Ion.
                                             with(getApplicationContext()).
                                             load(Splash.cs.getBaseUrl()+"assets/user_profile_photo/default.png")
-                                            .asBitmap().tryGet();
-                                      ChatMessage chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
+                                            .asBitmap().get();
+                                      final ChatMessage chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
                                             bmImg,chatData.getJSONObject(i).getString("date_send"),
                                             admin_info.getJSONObject(i).getString("fname")+" "+admin_info.getJSONObject(i).getString("lname"),false,null,false);
-                                    chatArrayAdapter.add(chat);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            chatArrayAdapter.add(chat);
+                                        }
+                                    });
                                 }
 
 
 
-                                }catch (Exception ex){ex.printStackTrace();break;}
+                                }catch (Exception ex){ex.printStackTrace();continue;}
                         }//LOOP ENDS HERE
+                        }
+                        Looper.myLooper().quit();
 
 
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -156,6 +157,41 @@ public class DisasterActivityTest extends ServerTestBase {
         waitForRows(4);
         assertEquals("Kim West", row(3).theName);
         assertEquals("West unit on its way", row(3).message);
+    }
+
+    @Test
+    public void pushedChatLoadsOffTheMainThreadPastAMessageLackingAField() throws Exception {
+        open();
+        post("mresponse/sendchat", "type", "chat", "disaster_id", "1", "msgtype", "ai", "aid", "4", "message", "Sandbags at Mill Rd");
+        post("mresponse/sendchat", "type", "chat", "disaster_id", "1", "msgtype", "ai", "aid", "4", "message", "Levee holding");
+        JSONObject chat = newChat();
+        chat.getJSONArray("messages").getJSONObject(0).remove("date_send");
+        chat.getJSONArray("asset_info").getJSONObject(0).put("asset_att", "kim-" + System.nanoTime() + ".png");
+        shadowOf(app).getReceiversForIntent(new Intent("chat")).get(0).onReceive(app, new Intent("chat").putExtra("chat", chat.toString()));
+        // a tap queued behind what the chat first gives the main thread runs before the avatar has downloaded
+        for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        final int[] rowsAtTap = {0};
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                rowsAtTap[0] = ((ListView) activity.findViewById(R.id.msgview)).getAdapter().getCount();
+            }
+        });
+        waitForRows(4);
+        assertEquals(3, rowsAtTap[0]);
+        assertEquals("Levee holding", row(3).message);
+        // and the chat's threads end
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getClass().getEnclosingClass() == DisasterActivity.class) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     private AlertDialog pressBack() {
