@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,20 +44,22 @@ public class Disaster_image_adapter extends ArrayAdapter<TheHome.AttachmentData>
                     try{
 
                         Intent tryActivity = new Intent(Intent.ACTION_VIEW);
-                        tryActivity.setType("image/*");
-                        tryActivity.setData(Uri.parse(image.dataLink));
+                        tryActivity.setDataAndType(Uri.parse(image.dataLink), "image/*");
                         tryActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(tryActivity);
 
-                    }catch (Exception ex) {}
+                    }catch (Exception ex) {
+                        Toast.makeText(getContext(), "No Application suitable for this action.", Toast.LENGTH_LONG).show();
+                    }
                 }else{
                     try {
                         Intent tryActivity = new Intent(Intent.ACTION_VIEW);
-                        tryActivity.setType("video/*");
-                        tryActivity.setData(Uri.parse(image.dataLink));
+                        tryActivity.setDataAndType(Uri.parse(image.dataLink), "video/*");
                         tryActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(tryActivity);
-                    } catch (Exception ex) {}
+                    } catch (Exception ex) {
+                        Toast.makeText(getContext(), "No Application suitable for this action.", Toast.LENGTH_LONG).show();
+                    }
                 }
 
             }

@@ -569,6 +569,10 @@ public class TheHomeTest extends ServerTestBase {
         Dialog disaster = ShadowDialog.getLatestDialog();
         ListView disasterFiles = disaster.findViewById(R.id.attachmentList);
         idleUntil(() -> disasterFiles.getAdapter().getCount() == 2);
+        disasterFiles.getAdapter().getView(1, null, disasterFiles).findViewById(R.id.dImage).performClick();
+        Intent video = nextStarted();
+        assertEquals("video/*", video.getType());
+        assertTrue(video.getDataString().endsWith("drone_pass.mp4"));
         disaster.findViewById(R.id.gotoChat).performClick();
         Intent chat = nextStarted();
         assertEquals(DisasterActivity.class.getName() + " 1", chat.getComponent().getClassName() + " " + chat.getStringExtra("disasterID"));
