@@ -83,8 +83,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
                     @Override
                     public void onClick(View view) {
                         Intent player = new Intent(Intent.ACTION_VIEW);
-                        player.setType("video/*");
-                        player.setData(Uri.parse(view.getTag().toString()));
+                        player.setDataAndType(Uri.parse(view.getTag().toString()), "video/*");
                         // getContext() need not be an Activity, and starting an activity from any
                         // other context requires a new task.
                         player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,8 +107,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
                     @Override
                     public void onClick(View view) {
                         Intent player = new Intent(Intent.ACTION_VIEW);
-                        player.setType("image/*");
-                        player.setData(Uri.parse(view.getTag().toString()));
+                        player.setDataAndType(Uri.parse(view.getTag().toString()), "image/*");
                         player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(player);
 
