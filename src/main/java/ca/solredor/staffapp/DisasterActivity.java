@@ -566,7 +566,10 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
             mup.startUpload();
 
 
-        }catch(Exception ex){ex.printStackTrace();}
+        }catch(Exception ex){ex.printStackTrace();
+            uploadDialog.dismiss();
+            alertError("Opps! Your upload failed.. Do you want to retry?",path);
+        }
     }
     private void alertError(String msg,final String path) {
 
