@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 
@@ -70,10 +71,9 @@ public class ChatAdapter extends ArrayAdapter<ChatProperties> {
                                     avatar.setImageResource(R.drawable.no_media);
                                 } else {
                                     // Loads baseurl + "assets/user_images/<admin_id>/<picture>" at
-                                    // 72x72 and waits for it with get(). A failure leaves the
-                                    // avatar unchanged.
-                                    Bitmap bmImg = (Bitmap) ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/user_images/" + chats.chatData.getString("admin_id") + "/" + chats.chatData.getString("picture"))).withBitmap().resize(72, 72)).asBitmap().get();
-                                    avatar.setImageBitmap(bmImg);
+                                    // 72x72 without waiting; the avatar is set when it arrives. A
+                                    // failure leaves the avatar unchanged.
+                                    ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/user_images/" + chats.chatData.getString("admin_id") + "/" + chats.chatData.getString("picture"))).withBitmap().resize(72, 72)).asBitmap().setCallback(showAvatar(avatar));
                                 }
                             }catch (Exception ex){}
                             // Name, message and time are still set when the image load fails,
@@ -89,8 +89,7 @@ public class ChatAdapter extends ArrayAdapter<ChatProperties> {
                                     // Attachments load from baseurl +
                                     // "assets/asset_attachment/<asset_att>", with the same 72x72
                                     // size and the same failure handling.
-                                    Bitmap bmImg = (Bitmap) ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/asset_attachment/" + chats.chatData.getString("asset_att"))).withBitmap().resize(72, 72)).asBitmap().get();
-                                    avatar.setImageBitmap(bmImg);
+                                    ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/asset_attachment/" + chats.chatData.getString("asset_att"))).withBitmap().resize(72, 72)).asBitmap().setCallback(showAvatar(avatar));
                                 }
                             }catch(Exception ex){}
                             theNames.setText(chats.chatData.getString("asset_name"));
@@ -104,5 +103,16 @@ public class ChatAdapter extends ArrayAdapter<ChatProperties> {
             });
         }catch (Exception ex){}
         return row;
+    }
+
+    private static FutureCallback<Bitmap> showAvatar(final ImageView avatar) {
+        return new FutureCallback<Bitmap>() {
+            @Override
+            public void onCompleted(Exception e, Bitmap bmImg) {
+                if (e == null) {
+                    avatar.setImageBitmap(bmImg);
+                }
+            }
+        };
     }
 }
