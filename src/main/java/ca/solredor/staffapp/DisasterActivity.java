@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -243,13 +244,15 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
          }catch(Exception ex){ex.printStackTrace();}
     }
 
-    private void implementMap(JSONObject mapData)
+    private void implementMap(final JSONObject mapData)
     {
-
+        // the icon loads without holding up the main thread; the marker is placed when it arrives
+        Ion.with(this).load(Splash.cs.getBaseUrl()+"/assets/img/warning_icon.png").asBitmap().setCallback(new FutureCallback<Bitmap>() {
+            @Override
+            public void onCompleted(Exception e, Bitmap bmImg) {
         try{
 
-
-            Bitmap bmImg = Ion.with(this).load(Splash.cs.getBaseUrl()+"/assets/img/warning_icon.png").asBitmap().get();
+            if(e!=null) throw e;
 
             MarkerOptions newMarker =new MarkerOptions()
                     .position(new LatLng(mapData.getDouble("lat"),mapData.getDouble("lng")))
@@ -265,6 +268,8 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mapData.getDouble("lat"),mapData.getDouble("lng")),15));
 
         }catch(Exception ex){ex.printStackTrace();}
+            }
+        });
     }
 
     private void implementChat(JSONArray chatData,JSONArray user_info,JSONArray admin_info,JSONArray file,JSONArray asset_info)

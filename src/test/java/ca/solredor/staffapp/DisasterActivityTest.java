@@ -81,7 +81,11 @@ public class DisasterActivityTest extends ServerTestBase {
                         map[0] = googleMap;
                     }
                 });
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return map[0] != null && !map[0].getMarkers().isEmpty();
+            }
+        });
         Marker marker = map[0].getMarkers().get(0);
         assertEquals("Don River flood", marker.getTitle());
         assertEquals(43.64, map[0].getCameraTarget().latitude, 1e-9);
