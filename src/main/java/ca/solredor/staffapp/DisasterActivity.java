@@ -541,7 +541,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                 public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                     uploadDialog.setCancelable(true);
                     uploadDialog.setTitle("Error sending attachment");
-                    upload_text.setText("Error sending attachment due to:" + exception.getMessage());
+                    upload_text.setText("Error sending attachment due to:" + (exception != null ? exception.getMessage() : "HTTP " + serverResponse.getHttpCode()));
 
                     upload_percent.setVisibility(View.GONE);
                     upload_progress.setVisibility(View.GONE);
