@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,17 +43,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
-@Config(shadows = WayPointsTest.DeviceGeocoder.class)
+@Config(shadows = {WayPointsTest.DeviceGeocoder.class, WayPointsTest.MainThreadMap.class},
+        instrumentedPackages = "com.google.android.gms.maps")
 public class WayPointsTest extends ServerTestBase {
 
     private HomeActivity home;
@@ -90,6 +97,27 @@ public class WayPointsTest extends ServerTestBase {
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
             return found == null ? Collections.<Address>emptyList() : Collections.singletonList(found);
+        }
+    }
+
+    /** The map as a device has it: it takes markers only on the main thread. */
+    @Implements(GoogleMap.class)
+    public static class MainThreadMap {
+        @RealObject
+        GoogleMap real;
+
+        @Implementation
+        protected Marker addMarker(MarkerOptions options) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("Not on the main thread");
+            }
+            return reflector(MapReflector.class, real).addMarker(options);
+        }
+
+        @ForType(GoogleMap.class)
+        interface MapReflector {
+            @Direct
+            Marker addMarker(MarkerOptions options);
         }
     }
 
