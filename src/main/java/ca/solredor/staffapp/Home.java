@@ -216,8 +216,8 @@ public class Home extends AppCompatActivity {
             }
         };
         mDrawerLayout.addDrawerListener(mDrawerToggle);
+        fragmentManager = getSupportFragmentManager();
         if (saveInstanceState == null) {
-            fragmentManager = getSupportFragmentManager();
             // on first time display view for first nav item
             displayView(0);
         }

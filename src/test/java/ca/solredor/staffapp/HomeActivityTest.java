@@ -19,6 +19,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -112,6 +113,15 @@ public class HomeActivityTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof IncidentFragment);
         assertEquals(IncidentReportActivity.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void drawerListOfTheOlderMainScreenStillWorksAfterItIsRecreated() throws Exception {
+        signIn("jdoe", "secret1");
+        Home old = Robolectric.buildActivity(Home.class).setup().recreate().get();
+        ((ListView) old.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(old.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PoliciesFragment);
     }
 
     @Test
