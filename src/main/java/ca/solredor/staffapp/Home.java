@@ -641,7 +641,7 @@ public class Home extends AppCompatActivity {
                                 attachment.setImageBitmap(result);
                             }
                         }
-                    }).get();
+                    });
         }catch(Exception es){}
         try{
             asset_name.setText(data.getString("asset_name"));

@@ -639,7 +639,7 @@ public class HomeActivity extends AppCompatActivity implements
                         attachment.setImageResource(R.drawable.no_media);
                     }
                 }
-            }).get();
+            });
         }catch(Exception e){}
         try{
             asset_name.setText(data.getString("asset_name"));

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,9 +29,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import net.gotev.uploadservice.UploadService;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -208,13 +217,45 @@ public class HomeActivityTest extends ServerTestBase {
         Dialog edit = openEdit();
         assertEquals("Jane Doe", text(edit, R.id.asset_name));
         assertEquals("jane.doe@example.org", text(edit, R.id.asset_email));
-        assertEquals(8, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.attachment)).getDrawable()).getBitmap().getWidth());
+        ImageView picture = (ImageView) edit.findViewById(R.id.attachment);
+        idleUntil(() -> picture.getDrawable() != null);
+        assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         ((EditText) edit.findViewById(R.id.asset_name)).setText("Jane Q. Doe");
         edit.findViewById(R.id.saveBut).performClick();
 
         idleUntil(() -> broadcastAsset() != null);
         assertEquals("Jane Q. Doe", broadcastAsset().getString("asset_name"));
         assertFalse(edit.isShowing());
+    }
+
+    @Test
+    public void editMyInformationOpensWhileASlowPictureIsStillLoading() throws Exception {
+        signIn("jdoe", "secret1");
+        String att = post("mresponse/getasset", "aid", "1").getJSONObject("data").getString("asset_att");
+        byte[] picture = new OkHttpClient().newCall(new Request.Builder()
+                .url(server.url() + "assets/asset_attachment/" + att).build()).execute().body().bytes();
+        MockWebServer slow = new MockWebServer();
+        for (int i = 0; i < 2; i++) {
+            slow.enqueue(new MockResponse().setBody(new Buffer().write(picture)).setHeadersDelay(2, TimeUnit.SECONDS));
+        }
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(HomeActivity.class, Home.class)) {
+            final String pictures = slow.url("/" + screen.getSimpleName() + "/").toString();
+            Splash.cs = new ServerConfiguration(app, server.url()) {
+                @Override
+                public String getBaseUrl() {
+                    return pictures;
+                }
+            };
+            AppCompatActivity main = Robolectric.buildActivity(screen).setup().get();
+            shadowOf(main).clickMenuItem(R.id.action_edit_contact);
+            idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.asset_name) != null);
+            ImageView shown = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.attachment);
+            assertNull(screen.getSimpleName(), shown.getDrawable());
+            idleUntil(() -> shown.getDrawable() != null);
+            assertEquals(8, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        slow.shutdown();
     }
 
     @Test
