@@ -100,7 +100,7 @@ public class Home extends AppCompatActivity {
                 case R.id.supemail:
                     try {
                         Intent emailz = new Intent(Intent.ACTION_SEND);
-                        emailz.setType("plain/text");
+                        emailz.setType("text/plain");
                         emailz.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.contactus)});
                         emailz.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
                         emailz.putExtra(android.content.Intent.EXTRA_TEXT, "");
@@ -476,7 +476,7 @@ public class Home extends AppCompatActivity {
             PostRequest.getInstance().Post(param, url, new PostRequestListener<String>() {
                 @Override
                 public void onStatusFalse() {
-
+                    onError(null);
                 }
 
                 @Override
@@ -604,7 +604,9 @@ public class Home extends AppCompatActivity {
                        JSONObject response = new JSONObject(object);
                        JSONObject data = response.getJSONObject("data");
                        implementIt(data);
-                   }catch(Exception e){}
+                   }catch(Exception e){
+                       loading.dismiss();
+                   }
                 }
 
                 @Override

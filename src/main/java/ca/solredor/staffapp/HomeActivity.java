@@ -321,7 +321,7 @@ public class HomeActivity extends AppCompatActivity implements
                 case R.id.supemail:
                     try{
                         final Intent emailIntent = new Intent( android.content.Intent.ACTION_SEND);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getResources().getString(R.string.contactus)});
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
@@ -459,7 +459,7 @@ public class HomeActivity extends AppCompatActivity implements
             PostRequest.getInstance().Post(param, url, new PostRequestListener<String>() {
                 @Override
                 public void onStatusFalse() {
-
+                    onError(null);
                 }
 
                 @Override
@@ -514,6 +514,10 @@ public class HomeActivity extends AppCompatActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
+                // with the drawer open, Back goes on to onBackPressed, which closes it
+                if(((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)){
+                    break;
+                }
                 if(getPendingTask()){
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -602,7 +606,9 @@ public class HomeActivity extends AppCompatActivity implements
                     try{
                         JSONObject mydata = new JSONObject(object);
                         implementIt(mydata.getJSONObject("data"));
-                    }catch(Exception e){}
+                    }catch(Exception e){
+                        loading.dismiss();
+                    }
                 }
 
                 @Override
