@@ -45,11 +45,9 @@ import ca.solredor.staffapp.RequestManager.PostRequest;
 import ca.solredor.staffapp.RequestManager.PostRequestListener;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -84,6 +82,7 @@ import java.util.concurrent.FutureTask;
 import net.gotev.uploadservice.MultipartUploadRequest;
 import net.gotev.uploadservice.ServerResponse;
 import net.gotev.uploadservice.UploadInfo;
+import net.gotev.uploadservice.UploadService;
 import net.gotev.uploadservice.UploadStatusDelegate;
 
 import org.json.JSONArray;
@@ -118,6 +117,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
     private TextView upload_text;
     private ProgressBar upload_progress;
     private MultipartUploadRequest mup;
+    private String uploadId;
     private EditText subjectadd;
     private EditText descadd;
     private ArrayList<MarkerList> theMarers = new ArrayList<MarkerList>();
@@ -523,8 +523,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
             }
         };
 
-        RequestQueue requestQueue= Volley.newRequestQueue(getContext());
-        requestQueue.add(stringRequest);
+        PostRequest.getInstance().requestQueue.add(stringRequest);
 
     }
 
@@ -1863,7 +1862,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                 }
             });
 
-            mup.startUpload();
+            uploadId=mup.startUpload();
         }
         catch (Exception e)
         {
@@ -1872,11 +1871,16 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
     }
 
     /**
-     * Dismisses the progress dialog only. mup is not touched here.
+     * Stops the upload, if it still runs, and dismisses the progress dialog.
      */
     private View.OnClickListener cancelUpload=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            // null until an upload has started
+            if(uploadId!=null)
+            {
+                UploadService.stopUpload(uploadId);
+            }
             if(uploadDialog!=null && uploadDialog.isShowing())
             {
                 uploadDialog.dismiss();
