@@ -234,6 +234,7 @@ public class HomeActivityTest extends ServerTestBase {
         String att = post("mresponse/getasset", "aid", "1").getJSONObject("data").getString("asset_att");
         byte[] picture = new OkHttpClient().newCall(new Request.Builder()
                 .url(server.url() + "assets/asset_attachment/" + att).build()).execute().body().bytes();
+        // the same picture, from a host that takes two seconds to answer
         MockWebServer slow = new MockWebServer();
         for (int i = 0; i < 2; i++) {
             slow.enqueue(new MockResponse().setBody(new Buffer().write(picture)).setHeadersDelay(2, TimeUnit.SECONDS));
