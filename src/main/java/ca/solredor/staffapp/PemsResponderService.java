@@ -163,11 +163,11 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         FirebaseMessaging.getInstance().subscribeToTopic(this.instanceCode + "-waypoint");
         FirebaseMessaging.getInstance().subscribeToTopic(this.instanceCode + "-isconnected");
 
-        registerInApp(streamupdate, new IntentFilter("streamupdate"));
-        registerInApp(servicerequestask, new IntentFilter("servicerequestask"));
-        registerInApp(cancel_mission, new IntentFilter("cancel_mission"));
-        registerInApp(updateassetdata, new IntentFilter("updateassetdata"));
-        registerInApp(buttonreset, new IntentFilter("buttonreset"));
+        registerInApp(this, streamupdate, new IntentFilter("streamupdate"));
+        registerInApp(this, servicerequestask, new IntentFilter("servicerequestask"));
+        registerInApp(this, cancel_mission, new IntentFilter("cancel_mission"));
+        registerInApp(this, updateassetdata, new IntentFilter("updateassetdata"));
+        registerInApp(this, buttonreset, new IntentFilter("buttonreset"));
 
         this.i = new Intent("updatetimer");
         this.updateWas = new Intent("updateWas");
@@ -179,13 +179,13 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
     }
 
     /** Registers a receiver that other apps' broadcasts don't reach, where the system has the flag (API 33). */
-    private void registerInApp(BroadcastReceiver receiver, IntentFilter filter)
+    static void registerInApp(Context context, BroadcastReceiver receiver, IntentFilter filter)
     {
         if(Build.VERSION.SDK_INT >= 33)
         {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -564,7 +564,10 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             ws.close(1001, null);
-            PemsResponderService.ws = null;
+            if(PemsResponderService.ws == ws) // not a newer service's socket
+            {
+                PemsResponderService.ws = null;
+            }
             if(!destroyed)
             {
                 reconnection.start();
@@ -574,7 +577,10 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         @Override
         public void onClosing(WebSocket ws, int code, String reason) {
             ws.close(NORMAL_CLOSURE_STATUS, null);
-            PemsResponderService.ws = null;
+            if(PemsResponderService.ws == ws) // not a newer service's socket
+            {
+                PemsResponderService.ws = null;
+            }
             if(!destroyed)
             {
                 reconnection.start();
