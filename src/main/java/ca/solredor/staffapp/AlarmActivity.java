@@ -49,7 +49,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
         sharedPreferences = getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
 
-        registerReceiver(receivingupdate, new IntentFilter("receivingupdate"));
+        PemsResponderService.registerInApp(this, receivingupdate, new IntentFilter("receivingupdate"));
 
 
         try {

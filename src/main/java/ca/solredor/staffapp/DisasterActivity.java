@@ -105,7 +105,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
 
 
         topic= getIntent().getStringExtra("disasterID");
-        registerReceiver(chat, new IntentFilter("chat"));
+        PemsResponderService.registerInApp(this, chat, new IntentFilter("chat"));
 
 
 

@@ -153,7 +153,7 @@ public class Home extends AppCompatActivity {
     protected void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
         setContentView(R.layout.home);
-        registerReceiver(fmctest, new IntentFilter("fmctest"));
+        PemsResponderService.registerInApp(this, fmctest, new IntentFilter("fmctest"));
         PostRequest.getInstance(getApplicationContext());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

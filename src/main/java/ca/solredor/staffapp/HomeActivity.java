@@ -85,7 +85,7 @@ public class HomeActivity extends AppCompatActivity implements
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        registerReceiver(fmctest, new IntentFilter("fmctest"));
+        PemsResponderService.registerInApp(this, fmctest, new IntentFilter("fmctest"));
         PostRequest.getInstance(getApplicationContext());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

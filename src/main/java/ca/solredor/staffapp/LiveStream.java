@@ -79,7 +79,7 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
 
         // Paired with unregisterReceiver in onDestroy. Both must stay, since unregistering a
         // receiver that was never registered throws.
-        registerReceiver(stopstream,new IntentFilter("stopstream"));
+        PemsResponderService.registerInApp(this, stopstream, new IntentFilter("stopstream"));
 
 
 

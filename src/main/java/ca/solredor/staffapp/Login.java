@@ -59,7 +59,7 @@ public class Login extends AppCompatActivity {
         progressDialog.setMessage("Please wait while we generate your token.");
         progressDialog.setCancelable(false);
         // Paired with unregisterReceiver in onDestroy.
-        registerReceiver(TokenHasArrived,new IntentFilter("tokenarrived"));
+        PemsResponderService.registerInApp(this, TokenHasArrived, new IntentFilter("tokenarrived"));
         pdialog=new ProgressDialog(Login.this);
         pdialog.setCancelable(false);
         // This file holds "token" (read here) and "RES", "link" and "configuration" (written

@@ -232,7 +232,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     }
     @Override
     public void onViewCreated(View v, Bundle saveInstanceState) {
-        getContext().registerReceiver(updatemylocation,new IntentFilter("updatemylocation"));
+        PemsResponderService.registerInApp(getContext(), updatemylocation, new IntentFilter("updatemylocation"));
         Intent pps = new Intent(getContext(),PemsResponderService.class);
         getContext().startService(pps);
 
@@ -293,17 +293,17 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         screenSize = new ScreenSize(getActivity());
         resu = screenSize.theSize();
 
-        getContext().registerReceiver(assetupdate,new IntentFilter("assetupdate"));
-        getContext().registerReceiver(reqassistance,new IntentFilter("reqassistance"));
-        getContext().registerReceiver(canassistance,new IntentFilter("canassistance"));
-        getContext().registerReceiver(asset_logged,new IntentFilter("asset_logged"));
-        getContext().registerReceiver(requestask,new IntentFilter("requestask"));
-        getContext().registerReceiver(tangtanga,new IntentFilter("tangtanga"));
-        getContext().registerReceiver(amber,new IntentFilter("amber"));
-        getContext().registerReceiver(dnotification,new IntentFilter("dnotification"));
-        getContext().registerReceiver(updateassetdata,new IntentFilter("updateassetdata"));
-        getContext().registerReceiver(waypoint,new IntentFilter("waypoint"));
-        getContext().registerReceiver(isconnected,new IntentFilter("isconnected"));
+        PemsResponderService.registerInApp(getContext(), assetupdate, new IntentFilter("assetupdate"));
+        PemsResponderService.registerInApp(getContext(), reqassistance, new IntentFilter("reqassistance"));
+        PemsResponderService.registerInApp(getContext(), canassistance, new IntentFilter("canassistance"));
+        PemsResponderService.registerInApp(getContext(), asset_logged, new IntentFilter("asset_logged"));
+        PemsResponderService.registerInApp(getContext(), requestask, new IntentFilter("requestask"));
+        PemsResponderService.registerInApp(getContext(), tangtanga, new IntentFilter("tangtanga"));
+        PemsResponderService.registerInApp(getContext(), amber, new IntentFilter("amber"));
+        PemsResponderService.registerInApp(getContext(), dnotification, new IntentFilter("dnotification"));
+        PemsResponderService.registerInApp(getContext(), updateassetdata, new IntentFilter("updateassetdata"));
+        PemsResponderService.registerInApp(getContext(), waypoint, new IntentFilter("waypoint"));
+        PemsResponderService.registerInApp(getContext(), isconnected, new IntentFilter("isconnected"));
         view = v;
     }
     private boolean getPendingTask() {

@@ -63,9 +63,9 @@ public class wasFragment extends Fragment implements View.OnClickListener {
                 resetTheView();
             }
         };
-        getContext().registerReceiver(updatetimer, new IntentFilter("updatetimer"));
-        getContext().registerReceiver(updateWas, new IntentFilter("updateWas"));
-        getContext().registerReceiver(buttonreset, new IntentFilter("buttonreset"));
+        PemsResponderService.registerInApp(getContext(), updatetimer, new IntentFilter("updatetimer"));
+        PemsResponderService.registerInApp(getContext(), updateWas, new IntentFilter("updateWas"));
+        PemsResponderService.registerInApp(getContext(), buttonreset, new IntentFilter("buttonreset"));
         resetIntent = new Intent("buttonreset");
         try{
             resdata = new JSONObject(sharedPreferences.getString("RES", null));
