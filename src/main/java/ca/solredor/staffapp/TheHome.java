@@ -585,7 +585,9 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getContext(),"Unable to load the map. Please try again later.",Toast.LENGTH_LONG).show();
+                if(isAdded()){ // a fragment the user has left has no context to show it on
+                    Toast.makeText(getContext(),"Unable to load the map. Please try again later.",Toast.LENGTH_LONG).show();
+                }
             }
         }) {
             @Override
