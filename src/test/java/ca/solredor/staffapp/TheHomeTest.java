@@ -70,6 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The responder map (TheHome in HomeActivity) against the server stand-in; the stand-in map is the screen. */
+@Config(shadows = WayPointsTest.MainThreadMap.class, instrumentedPackages = "com.google.android.gms.maps")
 public class TheHomeTest extends ServerTestBase {
 
     private static final String TASK1 = "{'task_id':'1','asset_id':'1','event_id':'1'}";
