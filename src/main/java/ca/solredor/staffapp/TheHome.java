@@ -429,7 +429,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                 newMarker = new MarkerOptions()
                                                         .position(new LatLng(pwp.getJSONObject(x).getDouble("lat"), pwp.getJSONObject(x).getDouble("lng")))
                                                         .icon(icon).snippet(windowType.toString());
-                                                Marker m = addMarker(newMarker);
+                                                Marker m = addMarker(mMap, newMarker);
                                                 PWaypointMarkerProp pwml = new PWaypointMarkerProp(pwp.getJSONObject(x), m,pwp.getJSONObject(x).getString("wid"),pwp.getJSONObject(x).getString("login_id"));
                                                 pwpLists.add(pwml);
                                             }
@@ -472,7 +472,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                 newMarker = new MarkerOptions()
                                                         .position(new LatLng(wp.getJSONObject(x).getDouble("lat"), wp.getJSONObject(x).getDouble("lng")))
                                                         .icon(icon).snippet(windowType.toString());
-                                                Marker  m = addMarker(newMarker);
+                                                Marker  m = addMarker(mMap, newMarker);
                                                 WaypointMarkerProp wml = new WaypointMarkerProp(wp.getJSONObject(x), m,wp.getJSONObject(x).getString("wid"),wp.getJSONObject(x).getString("login_id"));
                                                 wpLists.add(wml);
                                             }
@@ -500,7 +500,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                     .position(new LatLng(mapData.getJSONObject(x).getDouble("base_lat"), mapData.getJSONObject(x).getDouble("base_lang")))
                                                     .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                     .snippet(windowType.toString());
-                                            Marker m = addMarker(newMarker);
+                                            Marker m = addMarker(mMap, newMarker);
                                             MarkerList ml = new MarkerList(m, mapData.getJSONObject(x).getInt("base_ID"), bmImg, mapData.getJSONObject(x));
                                             theMarers.add(ml);
                                         } catch (Exception ex) {
@@ -531,7 +531,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                                 .position(new LatLng(da.getJSONObject(x).getDouble("asset_lat"), da.getJSONObject(x).getDouble("asset_lang")))
                                                                 .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                                 .snippet(windowType.toString());
-                                                        m = addMarker(newMarker);
+                                                        m = addMarker(mMap, newMarker);
                                                     }
 
                                                     AssetsMarkerList aml = new AssetsMarkerList(m,da.getJSONObject(x).getInt("aid"),bmImg,da.getJSONObject(x));
@@ -560,7 +560,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                     .position(new LatLng(rc.getJSONObject(x).getDouble("center_lat"), rc.getJSONObject(x).getDouble("center_lang")))
                                                     .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                     .snippet(windowType.toString());
-                                            Marker m = addMarker(newMarker);
+                                            Marker m = addMarker(mMap, newMarker);
                                             RcMarkerList rml = new RcMarkerList(m, rc.getJSONObject(x).getInt("center_id"), bmImg, rc.getJSONObject(x));
                                             rcMarkerLists.add(rml);
 
@@ -610,15 +610,18 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         requestQueue.add(stringRequest);
         mapProgress.setVisibility(View.GONE);
     }
-    /** Adds the marker on the main thread, the only one the map takes it from, and waits for it. */
-    private Marker addMarker(final MarkerOptions options) throws Exception {
+    /**
+     * Adds the marker on the main thread, the only one the map takes it from, and waits for it; the
+     * map loads here and in WayPoints run in the background.
+     */
+    static Marker addMarker(final GoogleMap map, final MarkerOptions options) throws Exception {
         FutureTask<Marker> add = new FutureTask<Marker>(new Callable<Marker>() {
             @Override
             public Marker call() throws Exception {
-                return mMap.addMarker(options);
+                return map.addMarker(options);
             }
         });
-        handler.post(add);
+        new Handler(Looper.getMainLooper()).post(add);
         return add.get();
     }
     private PWaypointMarkerProp findWayPoint(String wid) {
@@ -2764,7 +2767,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                         MarkerOptions markerOption = new MarkerOptions()
                                                 .position(new LatLng(disasters.getJSONObject(i).getDouble("lat"), disasters.getJSONObject(i).getDouble("lng")))
                                                 .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
-                                        Marker marker = addMarker(markerOption);
+                                        Marker marker = addMarker(mMap, markerOption);
                                         DisMarkerList disInfo = new DisMarkerList(marker,disasters.getJSONObject(i).getInt("id"),bmImg,disasters.getJSONObject(i));
                                         disMarkers.add(disInfo);
                                     }catch(Exception e){e.printStackTrace();}
@@ -2803,7 +2806,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                     MarkerOptions markerOption = new MarkerOptions()
                                             .position(new LatLng(amber.getJSONObject(i).getDouble("lat"), amber.getJSONObject(i).getDouble("lng")))
                                             .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
-                                    Marker marker = addMarker(markerOption);
+                                    Marker marker = addMarker(mMap, markerOption);
                                     AmberMarkerList amberInfo = new AmberMarkerList(marker,amber.getJSONObject(i).getInt("id"),bmImg,amber.getJSONObject(i));
                                     ambMarkers.add(amberInfo);
                                 }catch(Exception e){e.printStackTrace();}
@@ -3094,7 +3097,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                             .position(new LatLng(buildings.getJSONObject(i).getDouble("bldg_address_lat"), buildings.getJSONObject(i).getDouble("bldg_address_lang")))
                             .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
 
-                    Marker marker = addMarker(markerOption);
+                    Marker marker = addMarker(mMap, markerOption);
                     bInfo = new theBuilding(marker, buildings.getJSONObject(i), bmImg,buildings.getJSONObject(i).getString("bldg_name"),buildings.getJSONObject(i).getInt("bldgID"));
                     bList.add(bInfo);
                 } catch (Exception e) {

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -77,7 +76,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import net.gotev.uploadservice.MultipartUploadRequest;
 import net.gotev.uploadservice.ServerResponse;
@@ -375,7 +373,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                                                     .position(new LatLng(mapData.getJSONObject(x).getDouble("base_lat"),mapData.getJSONObject(x).getDouble("base_lang")))
                                                     .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                     .snippet(windowType.toString());
-                                            Marker m=addMarkerOnMain(newMarker);
+                                            Marker m=TheHome.addMarker(mMap, newMarker);
 
                                             MarkerList ml=new MarkerList(m,mapData.getJSONObject(x).getInt("base_ID"),bmImg,mapData.getJSONObject(x));
                                             theMarers.add(ml);
@@ -432,7 +430,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                                                         .draggable(true)
                                                         .icon(icon)
                                                         .snippet(windowType.toString());
-                                                Marker m=addMarkerOnMain(newMarker);
+                                                Marker m=TheHome.addMarker(mMap, newMarker);
 
                                                 WaypointMarkerProp wml=new WaypointMarkerProp(wp.getJSONObject(x),m,wp.getJSONObject(x).getString("wid"),wp.getJSONObject(x).getString("login_id"));
                                                 wpLists.add(wml);
@@ -474,7 +472,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                                                     .position(new LatLng(rc.getJSONObject(x).getDouble("center_lat"),rc.getJSONObject(x).getDouble("center_lang")))
                                                     .icon(BitmapDescriptorFactory.fromBitmap(bmImg))
                                                     .snippet(windowType.toString());
-                                            Marker m=addMarkerOnMain(newMarker);
+                                            Marker m=TheHome.addMarker(mMap, newMarker);
 
                                             RcMarkerList rml=new RcMarkerList(m,rc.getJSONObject(x).getInt("center_id"),bmImg,rc.getJSONObject(x));
                                             rcMarkerLists.add(rml);
@@ -525,21 +523,6 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
 
         PostRequest.getInstance().requestQueue.add(stringRequest);
 
-    }
-
-    /**
-     * Adds the marker for the map load running in the background: the map takes calls only on the
-     * main thread, so the call is posted there and its marker awaited.
-     */
-    private Marker addMarkerOnMain(final MarkerOptions options) throws Exception {
-        FutureTask<Marker> add=new FutureTask<Marker>(new Callable<Marker>() {
-            @Override
-            public Marker call() {
-                return mMap.addMarker(options);
-            }
-        });
-        new Handler(Looper.getMainLooper()).post(add);
-        return add.get();
     }
 
     /**
