@@ -145,11 +145,11 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
 
     @Override
     public void onCreate() {
-        sharedPreferences = getSharedPreferences("pemsresponseapp", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, MODE_PRIVATE);
         PostRequest.getInstance(getApplicationContext());
         try {
-            this.asset = new JSONObject(sharedPreferences.getString("RES", null));
-            this.configuration = new JSONObject(sharedPreferences.getString("configuration", null));
+            this.asset = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
+            this.configuration = new JSONObject(sharedPreferences.getString(AppConfig.CONFIGURATION, null));
             this.instanceCode = this.configuration.getString("access_code");
         }catch (Exception e){
         }
@@ -472,12 +472,12 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
 
     private boolean isRunning()
     {
-        return sharedPreferences.getString("running", "0").equals("1");
+        return sharedPreferences.getString(AppConfig.RUNNING, "0").equals("1");
     }
     private void isTop()
     {
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
-        editor.putString("running", "0");
+        editor.putString(AppConfig.RUNNING, "0");
         editor.commit();
     }
     private String getWsServer()
@@ -485,7 +485,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         String server = null;
         try
         {
-            server = new JSONObject(sharedPreferences.getString("configuration", null)).getString("wserver");
+            server = new JSONObject(sharedPreferences.getString(AppConfig.CONFIGURATION, null)).getString("wserver");
         }catch (Exception e)
         {
 
