@@ -47,13 +47,13 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.alarm_layout);
 
 
-        sharedPreferences = getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         PemsResponderService.registerInApp(this, receivingupdate, new IntentFilter("receivingupdate"));
 
 
         try {
-            resdata = new JSONObject(sharedPreferences.getString("RES", null));
+            resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
         } catch (Exception e){
             resdata = null;
         }
@@ -297,13 +297,13 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
     private void isRunning(){ // put a flag in the sharedpreferences
         SharedPreferences.Editor spe = sharedPreferences.edit();
-        spe.putString("running", "1");
+        spe.putString(AppConfig.RUNNING, "1");
         spe.commit();
     }
 
     private void isTop(){ // put a flag in the sharedpreferences
         SharedPreferences.Editor spe = sharedPreferences.edit();
-        spe.putString("running", "0"); // default
+        spe.putString(AppConfig.RUNNING, "0"); // default
         spe.commit();
     }
 
