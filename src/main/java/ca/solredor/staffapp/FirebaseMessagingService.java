@@ -35,11 +35,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     {
         // Login state is read only here, when the service is created. A missing or non-JSON "RES"
         // leaves asset null, which makes every filtered announcement fail to qualify.
-        sharedPreferences = getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         try
         {
-            res = sharedPreferences.getString("RES", null);
-            token = sharedPreferences.getString("token", null);
+            res = sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null);
+            token = sharedPreferences.getString(AppConfig.TOKEN, null);
             asset = new JSONObject(res);
         } catch (Exception e)
         {
