@@ -150,14 +150,14 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
         StartTheAlarm();
 
-        isRunning();
+        markRunning();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receivingupdate);
-        isTop();
+        markNotRunning();
     }
 
 
@@ -295,13 +295,13 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private void isRunning(){ // put a flag in the sharedpreferences
+    private void markRunning(){ // put a flag in the sharedpreferences
         SharedPreferences.Editor spe = sharedPreferences.edit();
         spe.putString(AppConfig.RUNNING, "1");
         spe.commit();
     }
 
-    private void isTop(){ // put a flag in the sharedpreferences
+    private void markNotRunning(){ // put a flag in the sharedpreferences
         SharedPreferences.Editor spe = sharedPreferences.edit();
         spe.putString(AppConfig.RUNNING, "0"); // default
         spe.commit();

@@ -346,7 +346,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         unregisterReceiver(cancel_mission);
         unregisterReceiver(updateassetdata);
         unregisterReceiver(buttonreset);
-        isTop();
+        markNotRunning();
         if(mGoogleApiClient.isConnected())
         {
             LocationServices.FusedLocationApi.removeLocationUpdates(
@@ -474,7 +474,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
     {
         return sharedPreferences.getString(AppConfig.RUNNING, "0").equals("1");
     }
-    private void isTop()
+    private void markNotRunning()
     {
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
         editor.putString(AppConfig.RUNNING, "0");
