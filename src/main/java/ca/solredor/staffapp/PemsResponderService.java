@@ -111,8 +111,8 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
             {
                 String cancel_mission = intent.getStringExtra("cancel_mission");
                 JSONObject cm = new JSONObject(cancel_mission);
-                int iii = Integer.parseInt(cm.getString("asset_id"));
-                if(iii == Integer.parseInt(asset.getString("aid")))
+                int assetId = Integer.parseInt(cm.getString("asset_id"));
+                if(assetId == Integer.parseInt(asset.getString("aid")))
                 {
                     sendBroadcast(new Intent("tangtanga").putExtra("cancel_mission", cancel_mission));
                 }
