@@ -356,7 +356,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         mGoogleApiClient = null;
         if(ws != null)
         {
-            ws.close(1000, "logout");
+            ws.close(ShepherdListerner.NORMAL_CLOSURE_STATUS, "logout");
             ws = null;
         }
         if(reconnection != null)
@@ -563,7 +563,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         }
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
-            ws.close(1001, null);
+            ws.close(ERROR_CLOSURE_STATUS, null);
             if(PemsResponderService.ws == ws) // not a newer service's socket
             {
                 PemsResponderService.ws = null;
