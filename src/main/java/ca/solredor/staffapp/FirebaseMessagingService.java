@@ -86,8 +86,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     if (sstream != null)
                     {
                         // Only the presence of the key matters, so no extra is attached.
-                        Intent sstream2 = new Intent("stopstream");
-                        sendAppBroadcast(sstream2);
+                        sendAppBroadcast(new Intent("stopstream"));
                     }
 
                     String reqassistance = remoteMessage.getData().get("reqass");
