@@ -67,9 +67,9 @@ public class OfflineLocation {
      * reads the whole file, appends one entry with date_added and timezone, and rewrites it: [a]
      * becomes [a,b].
      */
-    private boolean createFile(String x)throws Exception{
+    private boolean createFile(String location)throws Exception{
 
-        JSONObject entry = new JSONObject(x);
+        JSONObject entry = new JSONObject(location);
         Calendar cal = Calendar.getInstance();
         String formattedDate = df.format(cal.getTime());
         entry.put("date_added", formattedDate);
