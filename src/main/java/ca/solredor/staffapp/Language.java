@@ -46,7 +46,7 @@ public class Language {
 
             l = new JSONArray(text.toString());
             for(int i=0; i<l.length(); i++){
-                if(word.equalsIgnoreCase(new String(l.getJSONObject(i).getString("word")))){
+                if(word.equalsIgnoreCase(l.getJSONObject(i).getString("word"))){
                     word = l.getJSONObject(i).getString("translation");
                 }
             }
