@@ -73,7 +73,7 @@ public class Login extends AppCompatActivity {
      * and returns false.
      */
     private boolean validate(){
-        boolean wrewer=false;
+        boolean valid=false;
         if(username.getText().toString().isEmpty()){
             username.setError("Field must not be empty");
 
@@ -90,11 +90,11 @@ public class Login extends AppCompatActivity {
                 FirebaseInstanceId.getInstance().getToken();
                 progressDialog.show();
             }else
-                wrewer=true;
+                valid=true;
 
         }
 
-        return  wrewer;
+        return  valid;
     }
 
     @Override
