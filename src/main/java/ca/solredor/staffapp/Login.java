@@ -64,8 +64,8 @@ public class Login extends AppCompatActivity {
         pdialog.setCancelable(false);
         // This file holds "token" (read here) and "RES", "link" and "configuration" (written
         // below).
-        sharedPreferences=getSharedPreferences("pemsresponseapp",MODE_PRIVATE);
-        token=sharedPreferences.getString("token",null);
+        sharedPreferences=getSharedPreferences(AppConfig.SHARED_PREF_NAME,MODE_PRIVATE);
+        token=sharedPreferences.getString(AppConfig.TOKEN,null);
     }
     /**
      * Returns true only when both fields are filled and a token is already held, and only the
@@ -152,7 +152,7 @@ public class Login extends AppCompatActivity {
                     if(status){
                         if(obj.getJSONObject("data").getString("asset_stat").equalsIgnoreCase("a")){
                             SharedPreferences.Editor editor=sharedPreferences.edit();
-                            editor.putString("RES",obj.getJSONObject("data").toString());
+                            editor.putString(AppConfig.RES_SHARED_PREF,obj.getJSONObject("data").toString());
                             // commit writes synchronously, so "RES" is stored before HomeActivity
                             // starts.
                             editor.commit();
@@ -320,8 +320,8 @@ public class Login extends AppCompatActivity {
         try{
 
             SharedPreferences.Editor e=sharedPreferences.edit();
-            e.putString("link",Link);
-            e.putString("configuration",theconfig.toString());
+            e.putString(AppConfig.LINK,Link);
+            e.putString(AppConfig.CONFIGURATION,theconfig.toString());
             e.commit();
 
         }
