@@ -168,7 +168,7 @@ public class Home extends AppCompatActivity {
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
-        sharedPreferences = getSharedPreferences("pemsresponseapp",0);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME,MODE_PRIVATE);
         navDrawerItems = new ArrayList<NavDrawerItem>();
 
         // adding nav drawer items to array
@@ -348,8 +348,8 @@ public class Home extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        res = sharedPreferences.getString("RES",null);
-        token = sharedPreferences.getString("token",null);
+        res = sharedPreferences.getString(AppConfig.RES_SHARED_PREF,null);
+        token = sharedPreferences.getString(AppConfig.TOKEN,null);
         try{
             if(res == null || token == null) {
                 Intent login = new Intent(this, Login.class);
@@ -434,7 +434,7 @@ public class Home extends AppCompatActivity {
             alertDialogBuilder.setNegativeButton("Ok",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    String taskrequest = sharedPreferences.getString("taskpending",null);
+                    String taskrequest = sharedPreferences.getString(AppConfig.TASKPENDING,null);
                     Intent rt = new Intent("servicerequestask");
                     rt.putExtra("servicerequestask",taskrequest);
                     rt.setPackage(getPackageName());
@@ -502,7 +502,7 @@ public class Home extends AppCompatActivity {
                         if(is_stat) {
                             pdlog.dismiss();
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("RES", null);
+                            editor.putString(AppConfig.RES_SHARED_PREF, null);
                             editor.commit();
                             Intent intent = new Intent(Home.this, Login.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -536,7 +536,7 @@ public class Home extends AppCompatActivity {
                     alertDialogBuilder.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            String taskrequest = sharedPreferences.getString("taskpending", null);
+                            String taskrequest = sharedPreferences.getString(AppConfig.TASKPENDING, null);
                             Intent rt = new Intent("servicerequestask");
                             rt.putExtra("servicerequestask", taskrequest);
                             rt.setPackage(getPackageName());
@@ -572,7 +572,7 @@ public class Home extends AppCompatActivity {
 
 
     private boolean getPendingTask(){
-        String check = sharedPreferences.getString("taskpending",null);
+        String check = sharedPreferences.getString(AppConfig.TASKPENDING,null);
         if(check == null) {
             return false;
         }

@@ -97,7 +97,7 @@ public class HomeActivity extends AppCompatActivity implements
         pdlog.setMessage("Logging you out..");
 
         navMenuTitles = getResources().getStringArray(R.array.nav_drawer_items);
-        sharedPreferences = getSharedPreferences("pemsresponseapp", 0);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, MODE_PRIVATE);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -266,8 +266,8 @@ public class HomeActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        res = sharedPreferences.getString("RES", null);
-        token = sharedPreferences.getString("token", null);
+        res = sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null);
+        token = sharedPreferences.getString(AppConfig.TOKEN, null);
         try {
             if (res != null && token != null) {
                 responseData = new JSONObject(res);
@@ -417,7 +417,7 @@ public class HomeActivity extends AppCompatActivity implements
                     .setMessage("You cannot end your shift while pending MISSION or a current MISSION is being assign to you. Please accept/accomplished or reject it before you can end your shift. A life is depending on you.")
                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            String taskrequest  = sharedPreferences.getString("taskpending", null);
+                            String taskrequest  = sharedPreferences.getString(AppConfig.TASKPENDING, null);
                             final Intent rt = new Intent("servicerequestask");
                             rt.putExtra("servicerequestask", taskrequest);
                             sendBroadcast(rt);
@@ -485,7 +485,7 @@ public class HomeActivity extends AppCompatActivity implements
                         if(logout.getBoolean("status" )){
                             pdlog.dismiss();
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("RES", null);
+                            editor.putString(AppConfig.RES_SHARED_PREF, null);
                             editor.commit();
                             Intent intent = new Intent(HomeActivity.this, Login.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -525,7 +525,7 @@ public class HomeActivity extends AppCompatActivity implements
                             .setMessage("You cannot put the app on background while pending MISSION or a current MISSION is being assign to you.")
                             .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String taskrequest  = sharedPreferences.getString("taskpending", null);
+                                    String taskrequest  = sharedPreferences.getString(AppConfig.TASKPENDING, null);
                                     final Intent rt = new Intent("servicerequestask");
                                     rt.putExtra("servicerequestask", taskrequest);
                                     sendBroadcast(rt);
@@ -561,7 +561,7 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     private boolean getPendingTask(){
-        String taskpending = sharedPreferences.getString("taskpending", null);
+        String taskpending = sharedPreferences.getString(AppConfig.TASKPENDING, null);
         if(taskpending != null){
             return true;
         }else{
