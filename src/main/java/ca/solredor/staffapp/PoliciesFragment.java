@@ -39,10 +39,10 @@ public class PoliciesFragment extends Fragment {
     public void onCreate(Bundle saveInstanceState){
         super.onCreate(saveInstanceState);
         RequestManagerPost.getInstance(getContext());
-        this.sharedPreferences = getContext().getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
+        this.sharedPreferences = getContext().getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         this.handler = new Handler();
         try {
-            this.resdata = new JSONObject(sharedPreferences.getString("RES", null));
+            this.resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
         }catch (Exception e){
             this.resdata = null;
         }

@@ -24,7 +24,7 @@ public class Policies_viewer extends AppCompatActivity{
     public void onCreate(Bundle saveInstance) {
         super.onCreate(saveInstance);
         setContentView(R.layout.policy_layout);
-        sharedPreferences = getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         thetitle = (TextView)findViewById(R.id.thetitle);
         theview = (TextView)findViewById(R.id.theview);
         loading = (ProgressBar)findViewById(R.id.loading);
@@ -32,7 +32,7 @@ public class Policies_viewer extends AppCompatActivity{
         try{
             pid=getIntent().getStringExtra("pid");
             requestPolicies(pid);
-            resdata = new JSONObject(sharedPreferences.getString("RES", null));
+            resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
         }catch (Exception e){resdata = null; }
     };
 

@@ -38,7 +38,7 @@ public class wasFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle saveInstanceState){
         super.onCreate(saveInstanceState);
         RequestManagerPost.getInstance(getContext());
-        sharedPreferences = getContext().getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
+        sharedPreferences = getContext().getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         updatetimer = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -68,7 +68,7 @@ public class wasFragment extends Fragment implements View.OnClickListener {
         PemsResponderService.registerInApp(getContext(), buttonreset, new IntentFilter("buttonreset"));
         resetIntent = new Intent("buttonreset");
         try{
-            resdata = new JSONObject(sharedPreferences.getString("RES", null));
+            resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
         }catch (Exception e){resdata = null; }
     }
 
@@ -194,7 +194,7 @@ public class wasFragment extends Fragment implements View.OnClickListener {
 
     private void isTop(){
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("running", "0");editor.commit();
+        editor.putString(AppConfig.RUNNING, "0");editor.commit();
     }
 
     @Override
