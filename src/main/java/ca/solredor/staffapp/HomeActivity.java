@@ -294,7 +294,7 @@ public class HomeActivity extends AppCompatActivity implements
         aboutus = new AppCompatDialog(this);
         aboutus.setTitle("ABOUT STAFF APP");
         aboutus.setContentView(R.layout.about_layout);
-        aboutus.getWindow().setLayout(getScreenWidth(), -1);
+        aboutus.getWindow().setLayout(getScreenWidth(), WindowManager.LayoutParams.MATCH_PARENT);
         version = (TextView) aboutus.findViewById(R.id.version);
         version.setText("CURRENT VERSION: "+ di.getVersionName());
         supemail = (TextView) aboutus.findViewById(R.id.supemail);
