@@ -433,13 +433,13 @@ public class HomeActivity extends AppCompatActivity implements
             alertDialogBuilder
                     .setMessage("Are you sure you want to end your shift?")
                     .setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int id) {
                             logmeout();
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
                         }
                     });
 
@@ -541,7 +541,7 @@ public class HomeActivity extends AppCompatActivity implements
                     alertDialogBuilder
                             .setMessage("Do you want to put the app on background?")
                             .setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     finish();
                                 }
                             })

@@ -112,8 +112,8 @@ public class wasFragment extends Fragment implements View.OnClickListener {
         alertDialogBuilder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         AlertDialog alertDialog = alertDialogBuilder.create();
