@@ -99,12 +99,12 @@ public class Home extends AppCompatActivity {
                     break;
                 case R.id.supemail:
                     try {
-                        Intent emailz = new Intent(Intent.ACTION_SEND);
-                        emailz.setType("text/plain");
-                        emailz.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.contactus)});
-                        emailz.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-                        emailz.putExtra(android.content.Intent.EXTRA_TEXT, "");
-                        startActivity(Intent.createChooser(emailz, "Send"));
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                        emailIntent.setType("text/plain");
+                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.contactus)});
+                        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
+                        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+                        startActivity(Intent.createChooser(emailIntent, "Send"));
                     } catch(Exception er){
                         Toast.makeText(getApplicationContext(), "No Application suitable for this action.", Toast.LENGTH_LONG).show();
                     }
