@@ -174,8 +174,7 @@ public class PoliciesFragment extends Fragment {
             return row;
         }
         private String StringFormat(String dtStart){
-            String dateStart = "yyyy-MM-dd HH:mm";
-            SimpleDateFormat format = new SimpleDateFormat(dateStart);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String theDate = "NOT AVAILABLE";
             try {
                 Date d1 = format.parse(dtStart);
