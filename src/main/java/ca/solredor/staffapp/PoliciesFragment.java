@@ -177,8 +177,8 @@ public class PoliciesFragment extends Fragment {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String theDate = "NOT AVAILABLE";
             try {
-                Date d1 = format.parse(dtStart);
-                theDate = d1.toString();
+                Date date = format.parse(dtStart);
+                theDate = date.toString();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
