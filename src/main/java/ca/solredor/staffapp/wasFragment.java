@@ -75,8 +75,7 @@ public class wasFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.wasfragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.wasfragment, container, false);
     }
 
 
