@@ -128,7 +128,7 @@ public class wasFragment extends Fragment implements View.OnClickListener {
             param.put("url", Splash.cs.getMresponse()+"updatewas");
             timerisrunning = false;
             if(PemsResponderService.ws != null){PemsResponderService.ws.send(param.toString());}
-            isTop();
+            markNotRunning();
             getActivity().sendBroadcast(resetIntent);
             updateButtonDisconnect("false");
             resetTheView();
@@ -191,7 +191,7 @@ public class wasFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void isTop(){
+    private void markNotRunning(){
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(AppConfig.RUNNING, "0");editor.commit();
     }
