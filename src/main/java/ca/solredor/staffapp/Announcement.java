@@ -67,7 +67,7 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.announcement_layout);
 
 
-        sharedPreferences = getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
 
         di = new AppVersionInfo(this);
@@ -116,7 +116,7 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
         // assets
         try {
 
-            resdata = new JSONObject(sharedPreferences.getString("RES", null));
+            resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
         } catch (Exception e){
 
         }

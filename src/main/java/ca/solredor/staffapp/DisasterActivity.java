@@ -101,7 +101,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
 
 
 
-        sharedPreferences = getSharedPreferences("pemsresponseapp", 0);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, MODE_PRIVATE);
 
 
         topic= getIntent().getStringExtra("disasterID");
@@ -114,9 +114,9 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
         pd.setMessage("Sending message");
 
         try{
-            configuration=new JSONObject(sharedPreferences.getString("configuration",null));
+            configuration=new JSONObject(sharedPreferences.getString(AppConfig.CONFIGURATION,null));
             instanceCode=configuration.getString("access_code");
-            res=new JSONObject(sharedPreferences.getString("RES",null));
+            res=new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF,null));
             FirebaseMessaging.getInstance().subscribeToTopic(instanceCode+"-"+topic);
 
         }catch(Exception ex){}

@@ -117,7 +117,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
         // no-argument getInstance().
         RequestManagerPost.getInstance(this);
 
-        sharedPreferences = getSharedPreferences("pemsresponseapp", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(AppConfig.SHARED_PREF_NAME, MODE_PRIVATE);
         di = new AppVersionInfo(this);
 
 
@@ -170,7 +170,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
         try {
             // "RES" holds the stored profile JSON. When the key is missing, getString returns
             // null, the constructor throws, and resdata keeps its previous value.
-            resdata = new JSONObject(sharedPreferences.getString("RES", null));
+            resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -366,7 +366,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
 
                 // Re-read on every send, so the most recently stored profile is used even if
                 // onResume ran before it was saved.
-                resdata = new JSONObject(sharedPreferences.getString("RES", null));
+                resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
                 ArrayList<CustomGallery> theData = adapter.getAllData();
                 mup = new MultipartUploadRequest(this, Splash.cs.getMresponse()+"uploadreport");
                 mup.addParameter("aid",resdata.getString("aid"));
@@ -466,7 +466,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
             pdb.setCancelable(false);
             try{
 
-                resdata = new JSONObject(sharedPreferences.getString("RES", null));
+                resdata = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
                 JSONObject param = new JSONObject();
                 param.put("aid",resdata.getString("aid"));
                 param.put("requestType","r");
