@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import ca.solredor.staffapp.LiveFeeds.ChatArrayAdapter;
 import ca.solredor.staffapp.LiveFeeds.ChatMessage;
+import ca.solredor.staffapp.SelectImageAndVideo.ActionBoth;
 import ca.solredor.staffapp.SelectImageAndVideo.GalleryAdapterBoth;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -485,7 +486,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
 
     private void captureSomething()
     {
-        Intent i= new Intent("ACTION_PICK_BOTH");
+        Intent i= new Intent(ActionBoth.ACTION_PICK);
         startActivityForResult(i, PICT_BOTH);
     }
 

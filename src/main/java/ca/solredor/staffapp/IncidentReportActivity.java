@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import ca.solredor.staffapp.CustomGallery.CustomGallery;
 import ca.solredor.staffapp.CustomGallery.GalleryAdapter;
+import ca.solredor.staffapp.SelectImageAndVideo.ActionBoth;
 
 import com.google.android.gms.location.LocationServices;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -295,7 +296,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
 
                 // An implicit action string; whichever activity declares it answers through
                 // onActivityResult with PICK_IMAGE_MULTIPLE.
-                Intent i = new Intent("ACTION_MULTIPLE_PICK_BOTH");
+                Intent i = new Intent(ActionBoth.ACTION_MULTIPLE_PICK);
                 startActivityForResult(i, PICK_IMAGE_MULTIPLE);
 
 
