@@ -667,7 +667,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                 alertDialogBuilder.setPositiveButton(lang.Translate("yes"),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         });

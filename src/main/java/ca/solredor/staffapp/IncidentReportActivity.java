@@ -576,7 +576,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                 alertDialogBuilder.setPositiveButton("YES",
                         new DialogInterface.OnClickListener() {
                             public void onClick(
-                                    DialogInterface arg0, int arg1) {
+                                    DialogInterface dialog, int which) {
 
                                 finish();
                             }
