@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +72,7 @@ public class ChatAdapter extends ArrayAdapter<ChatProperties> {
                                     // Loads baseurl + "assets/user_images/<admin_id>/<picture>" at
                                     // 72x72 without waiting; the avatar is set when it arrives. A
                                     // failure leaves the avatar unchanged.
-                                    ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/user_images/" + chats.chatData.getString("admin_id") + "/" + chats.chatData.getString("picture"))).withBitmap().resize(72, 72)).asBitmap().setCallback(showAvatar(avatar));
+                                    Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/user_images/" + chats.chatData.getString("admin_id") + "/" + chats.chatData.getString("picture")).withBitmap().resize(72, 72).asBitmap().setCallback(showAvatar(avatar));
                                 }
                             }catch (Exception ex){}
                             // Name, message and time are still set when the image load fails,
@@ -89,7 +88,7 @@ public class ChatAdapter extends ArrayAdapter<ChatProperties> {
                                     // Attachments load from baseurl +
                                     // "assets/asset_attachment/<asset_att>", with the same 72x72
                                     // size and the same failure handling.
-                                    ((Builders.Any.BF) ((Builders.Any.B) Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/asset_attachment/" + chats.chatData.getString("asset_att"))).withBitmap().resize(72, 72)).asBitmap().setCallback(showAvatar(avatar));
+                                    Ion.with(getContext()).load(getContext().getResources().getString(R.string.baseurl) + "assets/asset_attachment/" + chats.chatData.getString("asset_att")).withBitmap().resize(72, 72).asBitmap().setCallback(showAvatar(avatar));
                                 }
                             }catch(Exception ex){}
                             theNames.setText(chats.chatData.getString("asset_name"));
