@@ -267,7 +267,7 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
 
                     }
                 });
-            } catch (Exception l){
+            } catch (Exception e){
 
             }
         }
@@ -397,7 +397,7 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
             }
 
 
-        } catch (Exception v){
+        } catch (Exception e){
 
         }
 
@@ -461,8 +461,8 @@ public class Announcement extends AppCompatActivity implements View.OnClickListe
                         Toast.makeText(getApplicationContext(), "Something went wrong. Please try again and check your internet connection", Toast.LENGTH_SHORT).show();
                     }
                 });
-            } catch (Exception d){
-                d.printStackTrace();
+            } catch (Exception e){
+                e.printStackTrace();
             }
         }
 
