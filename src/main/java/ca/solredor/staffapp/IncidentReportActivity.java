@@ -494,8 +494,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                                 // size.
                                 ProgressBar progress = (ProgressBar) pdb.findViewById(android.R.id.progress);
                                 Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_check);
-                                Drawable tt = progress.getIndeterminateDrawable();
-                                Rect bounds = tt.getBounds();
+                                Rect bounds = progress.getIndeterminateDrawable().getBounds();
                                 icon.setBounds(bounds);
                                 progress.setIndeterminateDrawable(icon);
 
@@ -504,8 +503,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                             }else{
                                 ProgressBar progress = (ProgressBar) pdb.findViewById(android.R.id.progress);
                                 Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_cross);
-                                Drawable tt = progress.getIndeterminateDrawable();
-                                Rect bounds = tt.getBounds();
+                                Rect bounds = progress.getIndeterminateDrawable().getBounds();
                                 icon.setBounds(bounds);
                                 progress.setIndeterminateDrawable(icon);
 
@@ -518,8 +516,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                         }catch(Exception e){
                             ProgressBar progress = (ProgressBar) pdb.findViewById(android.R.id.progress);
                             Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_cross);
-                            Drawable tt = progress.getIndeterminateDrawable();
-                            Rect bounds = tt.getBounds();
+                            Rect bounds = progress.getIndeterminateDrawable().getBounds();
                             icon.setBounds(bounds);
                             progress.setIndeterminateDrawable(icon);
 
@@ -547,8 +544,7 @@ public class IncidentReportActivity extends AppCompatActivity implements View.On
                 pdb.show();
                 ProgressBar progress = (ProgressBar) pdb.findViewById(android.R.id.progress);
                 Drawable icon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_cross);
-                Drawable tt = progress.getIndeterminateDrawable();
-                Rect bounds = tt.getBounds();
+                Rect bounds = progress.getIndeterminateDrawable().getBounds();
                 icon.setBounds(bounds);
                 progress.setIndeterminateDrawable(icon);
 
