@@ -497,8 +497,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
         if(requestCode==PICT_BOTH  && resultCode==RESULT_OK)
         {
 
-            String all_path = data.getStringExtra("thepath");
-            sendMessageWithAttachment(all_path);
+            sendMessageWithAttachment(data.getStringExtra("thepath"));
 
         }
 
