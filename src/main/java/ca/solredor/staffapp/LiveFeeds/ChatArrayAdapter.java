@@ -75,10 +75,9 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
                     profile.setImageBitmap(chatMessageObj.userProfile);
                 }
                 theNames.setText(chatMessageObj.theName);
-                String vidAddress = chatMessageObj.theDataLink;
                 // The link is stored in the view tag and read back on click, so theDataLink must
                 // not be null.
-                mPreview.setTag(vidAddress);
+                mPreview.setTag(chatMessageObj.theDataLink);
                 mPreview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
