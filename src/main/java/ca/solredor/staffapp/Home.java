@@ -39,6 +39,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ca.solredor.staffapp.CustomGallery.Action;
 import ca.solredor.staffapp.RequestManager.PostRequest;
 import ca.solredor.staffapp.RequestManager.PostRequestListener;
 import ca.solredor.staffapp.slidingmenu.adapter.NavDrawerListAdapter;
@@ -691,7 +692,7 @@ public class Home extends AppCompatActivity {
                     }
                     break;
                 case R.id.attachment:
-                    Intent i = new Intent("ACTION_PICK");
+                    Intent i = new Intent(Action.ACTION_PICK);
                     startActivityForResult(i, PICK_IMAGE);
                     break;
             }

@@ -40,6 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ca.solredor.staffapp.CustomGallery.Action;
 import ca.solredor.staffapp.RequestManager.PostRequest;
 import ca.solredor.staffapp.RequestManager.PostRequestListener;
 
@@ -681,7 +682,7 @@ public class HomeActivity extends AppCompatActivity implements
                     break;
 
                 case R.id.attachment:
-                    Intent i = new Intent("ACTION_PICK");
+                    Intent i = new Intent(Action.ACTION_PICK);
                     i.setPackage(getPackageName());
                     startActivityForResult(i, PICK_IMAGE);
                     break;
