@@ -161,7 +161,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         super.onCreate(saveInstanceState);
         buildGoogleApiClient();
 
-        sharedPreferences = getContext().getSharedPreferences("pemsresponseapp", Context.MODE_PRIVATE);
+        sharedPreferences = getContext().getSharedPreferences(AppConfig.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         PostRequest.getInstance(getContext());
     }
 
@@ -249,7 +249,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         reqAss = (Button)v.findViewById(R.id.reqAss);
         reqAss.setOnClickListener(this);
 
-        rsent = sharedPreferences.getString("rsent","0");
+        rsent = sharedPreferences.getString(AppConfig.RSENT,"0");
         acceptRejectPane = (LinearLayout)v.findViewById(R.id.acceptRejectPane);
         paneAccept = (Button)v.findViewById(R.id.paneAccept);
         pendingTask = (Button)v.findViewById(R.id.pendingTask);
@@ -282,7 +282,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
 
         try{
-            res = new JSONObject(sharedPreferences.getString("RES",null));
+            res = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF,null));
         }catch (Exception e){}
 
         if(followCamera){
@@ -307,7 +307,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         view = v;
     }
     private boolean getPendingTask() {
-        return sharedPreferences.getString("taskpending", null) != null;
+        return sharedPreferences.getString(AppConfig.TASKPENDING, null) != null;
     }
 
     @Override
@@ -649,7 +649,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.reqAss:
-                rsent = sharedPreferences.getString("rsent", "0");
+                rsent = sharedPreferences.getString(AppConfig.RSENT, "0");
                 if (rsent.equals("1")) {
                     requestCancel();
                 } else {
@@ -694,7 +694,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 HideOrShowMe();
                 break;
             case R.id.pendingTask:
-                String taskrequest = sharedPreferences.getString("taskpending", null);
+                String taskrequest = sharedPreferences.getString(AppConfig.TASKPENDING, null);
                 Intent rt = new Intent("servicerequestask");
                 rt.putExtra("servicerequestask", taskrequest);
                 getContext().sendBroadcast(rt);
@@ -901,7 +901,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         public void onResult(String object) {
                             //get result to confirm and make necessary component to close
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("taskpending", null);
+                            editor.putString(AppConfig.TASKPENDING, null);
                             editor.commit();
 
                             viewdAlready = false;
@@ -1734,7 +1734,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         @Override
                         public void onResult(String object) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("taskpending", null);
+                            editor.putString(AppConfig.TASKPENDING, null);
                             editor.commit();
 
                             viewdAlready = false;
@@ -2083,7 +2083,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     //updates the location
     private void updateMyLocation(final JSONObject location){
         try{
-            JSONObject asset = new JSONObject(sharedPreferences.getString("RES", null));
+            JSONObject asset = new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF, null));
             final JSONObject param = new JSONObject();
             param.put("aid",asset.getString("aid"));
             param.put("lat",location.getString("lat"));
@@ -2225,7 +2225,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                     public void onResult(String object) {
                         //get result to confirm and make necessary component to close
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString("taskpending", null);
+                        editor.putString(AppConfig.TASKPENDING, null);
                         editor.commit();
 
                         viewdAlready = false;
@@ -2355,7 +2355,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         try {
             //keep the task so it can be reopened later
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("taskpending", requestaskdata.toString());
+            editor.putString(AppConfig.TASKPENDING, requestaskdata.toString());
             editor.commit();
             float ringVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
             thePlayer.setVolume(ringVol, ringVol);
@@ -2417,7 +2417,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                             pdb.setMessage(lang.Translate("Please wait while we process your request."));
                             reqAss.setText("CANCEL REQUEST");
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("rsent", "1");
+                            editor.putString(AppConfig.RSENT, "1");
                             editor.commit();
                             try {
                                 JSONObject obj = new JSONObject(object);
@@ -2491,7 +2491,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                             pdb.setMessage(lang.Translate("Your emergency request has been cancelled"));
                             reqAss.setText("REQUEST ASSISTANCE");
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString("rsent", "0");
+                            editor.putString(AppConfig.RSENT, "0");
                             editor.commit();
                             try {
                                 JSONObject obj = new JSONObject(object);
