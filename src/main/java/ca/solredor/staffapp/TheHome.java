@@ -357,7 +357,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 getChildFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
 
         AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
-                .setTypeFilter(5)
+                .setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES)
                 .build();
         ((SupportPlaceAutocompleteFragment)autocompleteFragment).setFilter(typeFilter);
         autocompleteFragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
