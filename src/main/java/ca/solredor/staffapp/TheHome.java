@@ -359,7 +359,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
                 .setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES)
                 .build();
-        ((SupportPlaceAutocompleteFragment)autocompleteFragment).setFilter(typeFilter);
+        autocompleteFragment.setFilter(typeFilter);
         autocompleteFragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(Place place) {
