@@ -1119,7 +1119,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                     }
                     if(params.getString("type").equals("d")){
-                        String disasterData = params.getString("data").toString();
+                        String disasterData = params.getString("data");
                         JSONObject obj = new JSONObject(disasterData);
 
                         v = getActivity().getLayoutInflater().inflate(R.layout.disaster_infowindow, null);
@@ -1133,7 +1133,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                     }
                     if(params.getString("type").equals("amber")){
-                        String disasterData = params.getString("data").toString();
+                        String disasterData = params.getString("data");
                         JSONObject obj = new JSONObject(disasterData);
 
                         v = getActivity().getLayoutInflater().inflate(R.layout.amber_infowindow, null);
@@ -1146,7 +1146,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         aDesc.setText(obj.getString("amber_desc"));
                     }
                     if(params.getString("type").equals("building")){
-                        String builingData = params.getString("data").toString();
+                        String builingData = params.getString("data");
                         JSONObject obj = new JSONObject(builingData);
 
                         v = getActivity().getLayoutInflater().inflate(R.layout.building_layout, null);
@@ -1158,7 +1158,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         bDesc.setText("Type: "+obj.getString("bCode"));
                     }
                     if(params.getString("type").equals("owp")){
-                        String wid = params.getString("data").toString();
+                        String wid = params.getString("data");
                         PWaypointMarkerProp pwp = findWayPoint(wid);
                         v = getActivity().getLayoutInflater().inflate(R.layout.wp_other_infowindow, null);
                         TextView staff_name = (TextView)v.findViewById(R.id.staff_name);
@@ -1169,7 +1169,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         sched.setText("Date Created: "+StringFormat(pwp.theData.getString("date_created")));
                     }
                     if(params.getString("type").equals("mwp")){
-                        String wid = params.getString("data").toString();
+                        String wid = params.getString("data");
                         WaypointMarkerProp pwp = findMyWayPoint(wid);
                         v = getActivity().getLayoutInflater().inflate(R.layout.wp_other_infowindow, null);
                         TextView staff_name = (TextView)v.findViewById(R.id.staff_name);
@@ -1365,7 +1365,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                     }
 
                     if(params.getString("type").equals("d")){
-                        JSONObject dData = new JSONObject(params.getString("data").toString());
+                        JSONObject dData = new JSONObject(params.getString("data"));
                         final String disaster_id = dData.getString("id");
                         d.setTitle("Disaster Information");
                         d.setContentView(R.layout.dialog_additional_disaster);
@@ -1391,7 +1391,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         d.show();
                     }
                     if(params.getString("type").equals("amber")){
-                        JSONObject dData = new JSONObject(params.getString("data").toString());
+                        JSONObject dData = new JSONObject(params.getString("data"));
                         String amber_id = dData.getString("id");
                         d.setTitle("Amber Information");
                         d.setContentView(R.layout.dialog_additional_amber);
@@ -1403,7 +1403,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         d.show();
                     }
                     if(params.getString("type").equals("building")){
-                        JSONObject dData = new JSONObject(params.getString("data").toString());
+                        JSONObject dData = new JSONObject(params.getString("data"));
                         final String bldgID = dData.getString("bldgID");
                         d.setTitle("Building Information");
                         d.setContentView(R.layout.dialog_additional_building);
@@ -1434,7 +1434,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                     }
                     if(params.getString("type").equals("owp")){
-                        PWaypointMarkerProp pwp = findWayPoint(params.getString("data").toString());
+                        PWaypointMarkerProp pwp = findWayPoint(params.getString("data"));
                         d.setTitle("Notes");
                         d.setContentView(R.layout.wp_info_layout_others);
                         ArrayList<String> list = new ArrayList<String>();
@@ -1475,7 +1475,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                         d.show();
                     }
                     if(params.getString("type").equals("mwp")){
-                        WaypointMarkerProp pwp = findMyWayPoint(params.getString("data").toString());
+                        WaypointMarkerProp pwp = findMyWayPoint(params.getString("data"));
                         d.setTitle("Notes");
                         d.setContentView(R.layout.wp_info_layout_others);
                         ArrayList<String> list = new ArrayList<String>();
