@@ -1054,15 +1054,15 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     private void customInfoWindow() {
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 View v = null;
                 try {
-                    String bID = arg0.getSnippet();
+                    String bID = marker.getSnippet();
                     JSONObject params = new JSONObject(bID);
                     if (params.getString("type").equals("w")) {
                         v = getActivity().getLayoutInflater().inflate(R.layout.base_infowindow, null);
