@@ -1062,8 +1062,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             public View getInfoContents(Marker marker) {
                 View v = null;
                 try {
-                    String bID = marker.getSnippet();
-                    JSONObject params = new JSONObject(bID);
+                    JSONObject params = new JSONObject(marker.getSnippet());
                     if (params.getString("type").equals("w")) {
                         v = getActivity().getLayoutInflater().inflate(R.layout.base_infowindow, null);
                         MarkerList list = findMarker(Integer.parseInt(params.getString("data")));
@@ -1208,8 +1207,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             public void onInfoWindowClick(Marker marker) {
                 try {
                     d = new AppCompatDialog(getContext());
-                    String bID = marker.getSnippet();
-                    JSONObject params = new JSONObject(bID);
+                    JSONObject params = new JSONObject(marker.getSnippet());
 
                     if (params.getString("type").equals("w")) {
                         d.setContentView(R.layout.dialog_additional_base_info);
