@@ -1328,7 +1328,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                 @Override
                                 public void onClick(View view) {
 
-                                    updateTheShit();
+                                    updateTheTask();
                                 }
                             });
                         }
@@ -1704,7 +1704,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     }
     private ProgressDialog progressDialog;
 
-    private void updateTheShit(){
+    private void updateTheTask(){
         try{
             requestEventProgress = new ProgressDialog(getContext());
             requestEventProgress.setMessage("updating task..");
@@ -1791,7 +1791,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                updateTheShit();
+                updateTheTask();
             }
         });
         // Create the AlertDialog object and show it
