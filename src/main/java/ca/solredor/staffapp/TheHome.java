@@ -1782,11 +1782,11 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                     });
         }catch (Exception e){}
     }
-    private void error(String Message){
+    private void error(String message){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(false);
         builder.setTitle("Error");
-        builder.setMessage(Message);
+        builder.setMessage(message);
         builder.setPositiveButton("RETRY", new DialogInterface.OnClickListener() {
 
             @Override
