@@ -2868,10 +2868,10 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         }
         return list;
     }
-    private DisMarkerList findDisasterbyId(int amberId){
+    private DisMarkerList findDisasterbyId(int disasterId){
         DisMarkerList list = null;
         for(DisMarkerList a: disMarkers){
-            if(a.getDisasterId() == amberId){
+            if(a.getDisasterId() == disasterId){
                 list = a;
                 break;
             }
