@@ -3109,14 +3109,14 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         private JSONObject data;
         private Bitmap icon;
         private String buildingName;
-        private int buildingIcon;
+        private int buildingId;
 
         public theBuilding(Marker m, JSONObject data, Bitmap icon,String bName, int bId){
             this.theMarker = m;
             this.data = data;
             this.icon = icon;
             this.buildingName = bName;
-            this.buildingIcon = bId;
+            this.buildingId = bId;
         }
 
         protected Marker getTheMarker(){
