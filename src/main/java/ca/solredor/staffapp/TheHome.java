@@ -2591,8 +2591,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         private Bitmap theBitmap;
         private JSONObject adata;
 
-        public AssetsMarkerList(Marker m, int bid, Bitmap bm, JSONObject adata) {
-            this.asset_id = bid;
+        public AssetsMarkerList(Marker m, int asset_id, Bitmap bm, JSONObject adata) {
+            this.asset_id = asset_id;
             this.theMarker = m;
             this.theBitmap = bm;
             this.adata = adata;
@@ -2620,8 +2620,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         private Marker theMarker;
         private Bitmap theBitmap;
         private JSONObject adata;
-        public RcMarkerList(Marker m, int bid, Bitmap bm, JSONObject adata) {
-            this.rc_id = bid;
+        public RcMarkerList(Marker m, int rc_id, Bitmap bm, JSONObject adata) {
+            this.rc_id = rc_id;
             this.theMarker = m;
             this.theBitmap = bm;
             this.adata = adata;
