@@ -243,8 +243,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 getChildFragmentManager().findFragmentById(R.id.homeMap);
 
         mapProgress = (ProgressBar) v.findViewById(R.id.mapProgress);
-        but1 = (Button)v.findViewById(R.id.bu1);
-        but1.setOnClickListener(this);
+        followMe = (Button)v.findViewById(R.id.bu1);
+        followMe.setOnClickListener(this);
 
         reqAss = (Button)v.findViewById(R.id.reqAss);
         reqAss.setOnClickListener(this);
@@ -286,8 +286,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         }catch (Exception e){}
 
         if(followCamera){
-            but1.setBackgroundResource(R.drawable.buttons);
-            but1.setTextColor(Color.BLUE);
+            followMe.setBackgroundResource(R.drawable.buttons);
+            followMe.setTextColor(Color.BLUE);
         }
 
         screenSize = new ScreenSize(getActivity());
@@ -660,8 +660,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 if (followCamera) {
                     followCamera = false;
 
-                    but1.setBackgroundResource(R.drawable.buttons);
-                    but1.setTextColor(Color.GRAY);
+                    followMe.setBackgroundResource(R.drawable.buttons);
+                    followMe.setTextColor(Color.GRAY);
                     Toast.makeText(getContext(), "Set center disabled", Toast.LENGTH_LONG).show();
                     if (location != null) {
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
@@ -669,8 +669,8 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                 } else {
                     followCamera = true;
-                    but1.setBackgroundResource(R.drawable.buttons);
-                    but1.setTextColor(Color.BLUE);
+                    followMe.setBackgroundResource(R.drawable.buttons);
+                    followMe.setTextColor(Color.BLUE);
                     Toast.makeText(getContext(), "Set center Enabled, you will always appear in the center of the map.", Toast.LENGTH_LONG).show();
                     if (location != null) {
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
@@ -3039,7 +3039,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     private List<theBuilding> bList = new ArrayList<theBuilding>();
     private ProgressBar bLoading;
     private RadioGroup butgroup;
-    private Button but1, reqAss, updateHelp, hideasset;
+    private Button followMe, reqAss, updateHelp, hideasset;
     private Button pendingTask;
 
 
