@@ -3435,7 +3435,6 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             String wid = waypointdata.getString("wid");
             String aid = waypointdata.getString("aid");
 
-            PWaypointMarkerProp pwp = findWayPoint(wid);
             if(!aid.equals(res.getString("aid"))){
                 PRemovewpinwplist(wid);
             }
