@@ -135,7 +135,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
         // This and PostRequest below are called with a context here. The rest of the fragment
         // calls PostRequest.getInstance() without one.
         RequestManagerPost.getInstance(getContext());
-        sharedPreferences=getContext().getSharedPreferences("pemsresponseapp",Context.MODE_PRIVATE);
+        sharedPreferences=getContext().getSharedPreferences(AppConfig.SHARED_PREF_NAME,Context.MODE_PRIVATE);
         screenSize=new ScreenSize(getActivity());
         resu=screenSize.theSize();
         dialog=new AppCompatDialog(getContext());
@@ -180,7 +180,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
         try {
             // RES holds the signed-in user's JSON. If it is absent or not valid JSON, res stays
             // null and every later read of it falls into that method's catch.
-            res=new JSONObject(sharedPreferences.getString("RES",null));
+            res=new JSONObject(sharedPreferences.getString(AppConfig.RES_SHARED_PREF,null));
         } catch (Exception e) {
             e.printStackTrace();
         }
