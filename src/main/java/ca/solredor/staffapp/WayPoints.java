@@ -121,7 +121,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
     private ArrayList<MarkerList> theMarers = new ArrayList<MarkerList>();
     private ArrayList<RcMarkerList> rcMarkerLists = new ArrayList<>();
     private String[] yesNo = new String[]{"yes", "no"};
-    private int resu;
+    private int iconSize;
     private ScreenSize screenSize;
     private ArrayList<WaypointMarkerProp> wpLists = new ArrayList<WaypointMarkerProp>();
     private List<LatLng> points = new ArrayList<>();
@@ -137,7 +137,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
         RequestManagerPost.getInstance(getContext());
         sharedPreferences=getContext().getSharedPreferences(AppConfig.SHARED_PREF_NAME,Context.MODE_PRIVATE);
         screenSize=new ScreenSize(getActivity());
-        resu=screenSize.theSize();
+        iconSize=screenSize.theSize();
         dialog=new AppCompatDialog(getContext());
         PostRequest.getInstance(getContext());
         // prog is the one progress dialog shared by every request in this fragment. It starts
@@ -353,9 +353,9 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                                         Bitmap bmImg=null;
                                         try {
                                             // A failed icon download leaves bmImg null and is not
-                                            // reported. resu sets both the width and the height of
-                                            // the icon.
-                                            bmImg=Ion.with(getContext()).load(Splash.cs.imagehost()+mapData.getJSONObject(x).getString("base_cat_icon")).withBitmap().resize(resu,resu).asBitmap().get();
+                                            // reported. iconSize sets both the width and the height
+                                            // of the icon.
+                                            bmImg=Ion.with(getContext()).load(Splash.cs.imagehost()+mapData.getJSONObject(x).getString("base_cat_icon")).withBitmap().resize(iconSize,iconSize).asBitmap().get();
                                         } catch (Exception e) {
 
                                         }
@@ -460,7 +460,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                                         try {
                                             // Every center uses the same icon URL, fetched again
                                             // for each center.
-                                            bmImg=Ion.with(getContext()).load(Splash.cs.imagehostRc()).withBitmap().resize(resu,resu).asBitmap().get();
+                                            bmImg=Ion.with(getContext()).load(Splash.cs.imagehostRc()).withBitmap().resize(iconSize,iconSize).asBitmap().get();
                                         } catch (Exception e) {
 
                                         }
