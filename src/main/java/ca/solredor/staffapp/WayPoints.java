@@ -118,7 +118,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
     private String uploadId;
     private EditText subjectadd;
     private EditText descadd;
-    private ArrayList<MarkerList> theMarers = new ArrayList<MarkerList>();
+    private ArrayList<MarkerList> theMarkers = new ArrayList<MarkerList>();
     private ArrayList<RcMarkerList> rcMarkerLists = new ArrayList<>();
     private String[] yesNo = new String[]{"yes", "no"};
     private int iconSize;
@@ -376,7 +376,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                                             Marker m=TheHome.addMarker(mMap, newMarker);
 
                                             MarkerList ml=new MarkerList(m,mapData.getJSONObject(x).getInt("base_ID"),bmImg,mapData.getJSONObject(x));
-                                            theMarers.add(ml);
+                                            theMarkers.add(ml);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -526,12 +526,12 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
     }
 
     /**
-     * Linear search over theMarers that returns the first match or null. Callers parse the id out
+     * Linear search over theMarkers that returns the first match or null. Callers parse the id out
      * of the snippet first, so a non-numeric id throws NumberFormatException before this runs.
      */
     private MarkerList findMarker(int base_id) {
 
-        Iterator<MarkerList> iterator=theMarers.iterator();
+        Iterator<MarkerList> iterator=theMarkers.iterator();
         MarkerList list=null;
         while (iterator.hasNext())
         {
@@ -1366,26 +1366,26 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
 
         try
         {
-            JSONObject tehUpdate=new JSONObject();
-            tehUpdate.put("aid",res.getString("aid"));
-            tehUpdate.put("login_id",res.getString("login_id"));
-            tehUpdate.put("wid",newWpm.wid);
-            tehUpdate.put("lat",newPosition.latitude);
-            tehUpdate.put("lng",newPosition.longitude);
-            tehUpdate.put("subject", newWpm.theData.getString("subject"));
-            tehUpdate.put("desc", newWpm.theData.getString("desc"));
-            tehUpdate.put("proxadd", newWpm.theData.getString("proxadd"));
+            JSONObject theUpdate=new JSONObject();
+            theUpdate.put("aid",res.getString("aid"));
+            theUpdate.put("login_id",res.getString("login_id"));
+            theUpdate.put("wid",newWpm.wid);
+            theUpdate.put("lat",newPosition.latitude);
+            theUpdate.put("lng",newPosition.longitude);
+            theUpdate.put("subject", newWpm.theData.getString("subject"));
+            theUpdate.put("desc", newWpm.theData.getString("desc"));
+            theUpdate.put("proxadd", newWpm.theData.getString("proxadd"));
             // timesched and datesched must already be in theData. getString throws when either key
             // is missing, and the catch below then skips the request altogether.
-            tehUpdate.put("timesched", newWpm.theData.getString("timesched"));
-            tehUpdate.put("datesched", newWpm.theData.getString("datesched"));
-            tehUpdate.put("wcolor", newWpm.theData.getString("wcolor"));
+            theUpdate.put("timesched", newWpm.theData.getString("timesched"));
+            theUpdate.put("datesched", newWpm.theData.getString("datesched"));
+            theUpdate.put("wcolor", newWpm.theData.getString("wcolor"));
             // The same cwaypoint endpoint creates, updates and removes. update=yes here and
             // remove=yes in removeThePoint pick the action, and the create calls send neither
             // flag.
-            tehUpdate.put("update","yes");
+            theUpdate.put("update","yes");
 
-            PostRequest.getInstance().Post(tehUpdate, Splash.cs.getMresponse()+"cwaypoint", new PostRequestListener<String>() {
+            PostRequest.getInstance().Post(theUpdate, Splash.cs.getMresponse()+"cwaypoint", new PostRequestListener<String>() {
                 @Override
                 public void onStatusFalse() {
                     prog.setCancelable(true);
