@@ -1327,7 +1327,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
             WaypointMarkerProp wpm= findWayPoint(new JSONObject(marker.getSnippet().toString()).getString("data"));
             if(wpm!=null)
             {
-                wpm.setNewLatLat(marker.getPosition());
+                wpm.setNewLatLng(marker.getPosition());
                 wpm.updateTheMarker(marker);
 
                 JSONObject addresstr=getTheAddress(marker.getPosition());
@@ -1476,7 +1476,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
          * Stores the dropped position in theData. The server only learns of it through
          * updateTheWaypointServer.
          */
-        public void setNewLatLat(LatLng theLL)
+        public void setNewLatLng(LatLng theLL)
         {
             try{
                 theData.put("lat",theLL.latitude);
