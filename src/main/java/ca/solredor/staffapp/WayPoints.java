@@ -551,17 +551,17 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
         // for the inner view. A null from getInfoContents falls back to the default contents.
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View getInfoContents(Marker arg0)
+            public View getInfoContents(Marker marker)
             {
                 View v=null;
                 try {
                     // the snippet holds a JSON object with the marker type and its id
-                    String bID=arg0.getSnippet();
+                    String bID=marker.getSnippet();
                     JSONObject params=new JSONObject(bID);
                     if(params.getString("type").equals("w"))
                     {
@@ -1208,8 +1208,8 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setMessage(errorString).setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.dismiss();
                     }
                 });
 
