@@ -561,8 +561,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                 View v=null;
                 try {
                     // the snippet holds a JSON object with the marker type and its id
-                    String bID=marker.getSnippet();
-                    JSONObject params=new JSONObject(bID);
+                    JSONObject params=new JSONObject(marker.getSnippet());
                     if(params.getString("type").equals("w"))
                     {
                         v=getActivity().getLayoutInflater().inflate(R.layout.base_infowindow,null);
@@ -673,8 +672,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
                     // A new dialog replaces the field on every click. The remove, edit and
                     // broadcast callbacks close whichever dialog is current at that time.
                     dialog=new AppCompatDialog(getContext());
-                    String bID=marker.getSnippet();
-                    JSONObject params=new JSONObject(bID);
+                    JSONObject params=new JSONObject(marker.getSnippet());
                     if(params.getString("type").equals("w"))
                     {
                         dialog.setContentView(R.layout.dialog_additional_base_info);
