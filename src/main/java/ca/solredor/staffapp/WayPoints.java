@@ -1322,7 +1322,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
             // Only markers whose snippet id is found in wpLists are handled. Base and center
             // markers are added without draggable(true), and a wid missing from the list is
             // ignored.
-            WaypointMarkerProp wpm= findWayPoint(new JSONObject(marker.getSnippet().toString()).getString("data"));
+            WaypointMarkerProp wpm= findWayPoint(new JSONObject(marker.getSnippet()).getString("data"));
             if(wpm!=null)
             {
                 wpm.setNewLatLng(marker.getPosition());
