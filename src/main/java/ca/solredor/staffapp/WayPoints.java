@@ -1122,13 +1122,13 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
             String city=(addresses.get(0).getLocality()==null || addresses.get(0).getLocality().isEmpty())?"":addresses.get(0).getLocality();
             String state=(addresses.get(0).getAdminArea()==null || addresses.get(0).getAdminArea().isEmpty())?"":addresses.get(0).getAdminArea();
             String country=(addresses.get(0).getCountryName()==null || addresses.get(0).getCountryName().isEmpty())?"":addresses.get(0).getCountryName();
-            String s=(addresses.get(0).getPostalCode()==null || addresses.get(0).getPostalCode().isEmpty())?"":addresses.get(0).getPostalCode();
+            String postalCode=(addresses.get(0).getPostalCode()==null || addresses.get(0).getPostalCode().isEmpty())?"":addresses.get(0).getPostalCode();
 
             object=new JSONObject().put("address",address)
                     .put("city",city)
                     .put("state",state)
                     .put("country",country)
-                    .put("postalCode",s);
+                    .put("postalCode",postalCode);
 
         } catch (Exception e) {
 
