@@ -1933,14 +1933,14 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
         private int rc_id;
         private Marker theMarker;
         private Bitmap theBitmap;
-        private JSONObject adata;
+        private JSONObject rData;
 
-        public RcMarkerList(Marker m, int bid, Bitmap bm, JSONObject adata)
+        public RcMarkerList(Marker m, int rcid, Bitmap bm, JSONObject rdata)
         {
-            this.rc_id=bid;
+            this.rc_id=rcid;
             theMarker=m;
             theBitmap=bm;
-            this.adata=adata;
+            this.rData=rdata;
 
         }
         protected int getrc_id()
@@ -1960,7 +1960,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
 
         protected JSONObject getrData()
         {
-            return adata;
+            return rData;
         }
     }
 
