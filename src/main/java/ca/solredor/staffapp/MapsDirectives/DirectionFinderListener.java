@@ -5,8 +5,8 @@ import java.util.List;
 public interface DirectionFinderListener {
     void onDirectionFinderStart();
     /**
-     * Success passes the route list along with a separate incomingCount value.
+     * Success passes the route list along with the id the DirectionFinder was given.
      */
-    void onDirectionFinderSuccess(List<Route> route,int incomingCount);
+    void onDirectionFinderSuccess(List<Route> route,int id);
     void onDirectionFinderFail();
 }
