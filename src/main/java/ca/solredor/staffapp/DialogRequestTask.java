@@ -18,8 +18,8 @@ public class DialogRequestTask extends AppCompatActivity implements View.OnClick
     private String thedata = null;
 
     @Override
-    public void onCreate(Bundle onSavedInstance) {
-        super.onCreate(onSavedInstance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_requestask_layout);
         setTitle("Mission");
         viewInMap = (Button) findViewById(R.id.viewInMap);
