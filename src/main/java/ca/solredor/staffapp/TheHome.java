@@ -123,7 +123,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     private List<AssetsMarkerList> assetsMarkers = new CopyOnWriteArrayList<>();
 
     private ScreenSize screenSize;
-    private int resu;
+    private int iconSize;
 
     private boolean followCamera = true;
 
@@ -143,7 +143,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
     private ProgressBar mapProgress;
 
-    private List<MarkerList> theMarers = new CopyOnWriteArrayList<>();
+    private List<MarkerList> theMarkers = new CopyOnWriteArrayList<>();
     private List<RcMarkerList> rcMarkerLists = new CopyOnWriteArrayList<>();
 
     String[] imaging = {"PNG","JPG","JPEG","GIF","BMP"};
@@ -291,7 +291,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         }
 
         screenSize = new ScreenSize(getActivity());
-        resu = screenSize.theSize();
+        iconSize = screenSize.theSize();
 
         PemsResponderService.registerInApp(getContext(), assetupdate, new IntentFilter("assetupdate"));
         PemsResponderService.registerInApp(getContext(), reqassistance, new IntentFilter("reqassistance"));
@@ -492,7 +492,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                                         Bitmap bmImg = null;
                                         try {
-                                            bmImg = Ion.with(getContext()).load(Splash.cs.imagehost() + mapData.getJSONObject(x).getString("base_cat_icon")).withBitmap().resize(resu, resu).asBitmap().get();
+                                            bmImg = Ion.with(getContext()).load(Splash.cs.imagehost() + mapData.getJSONObject(x).getString("base_cat_icon")).withBitmap().resize(iconSize, iconSize).asBitmap().get();
                                         }catch (Exception e){}
                                         try {
                                             windowType.put("data",mapData.getJSONObject(x).getString("base_ID"));
@@ -502,7 +502,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                                     .snippet(windowType.toString());
                                             Marker m = addMarker(mMap, newMarker);
                                             MarkerList ml = new MarkerList(m, mapData.getJSONObject(x).getInt("base_ID"), bmImg, mapData.getJSONObject(x));
-                                            theMarers.add(ml);
+                                            theMarkers.add(ml);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
@@ -521,7 +521,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
 
                                                     Bitmap bmImg = null;
                                                     try {
-                                                        bmImg = Ion.with(getContext()).load(Splash.cs.imagehostAssets() + da.getJSONObject(x).getString("asset_cat_icon")).withBitmap().resize(resu, resu).asBitmap().get();
+                                                        bmImg = Ion.with(getContext()).load(Splash.cs.imagehostAssets() + da.getJSONObject(x).getString("asset_cat_icon")).withBitmap().resize(iconSize, iconSize).asBitmap().get();
                                                     } catch (Exception e) {
                                                     }
                                                     windowType.put("data",da.getJSONObject(x).getString("aid"));
@@ -552,7 +552,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                     for (int x = 0; x < rc.length(); x++) {
                                         Bitmap bmImg = null;
                                         try {
-                                            bmImg = Ion.with(getContext()).load(Splash.cs.imagehostRc()).withBitmap().resize(resu, resu).asBitmap().get();
+                                            bmImg = Ion.with(getContext()).load(Splash.cs.imagehostRc()).withBitmap().resize(iconSize, iconSize).asBitmap().get();
                                         }catch (Exception e){}
                                         try {
                                             windowType.put("data",rc.getJSONObject(x).getString("center_id"));
@@ -1012,7 +1012,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                     public void run() {
                         try{
 
-                            Bitmap bmImg = Ion.with(getContext()).load(Splash.cs.request_help_img()+"ic_help_me_progress.png").withBitmap().resize(resu+10, resu+10).asBitmap().get();
+                            Bitmap bmImg = Ion.with(getContext()).load(Splash.cs.request_help_img()+"ic_help_me_progress.png").withBitmap().resize(iconSize+10, iconSize+10).asBitmap().get();
                             JSONObject windowType = new JSONObject();
                             //getProfile Picture
                             userPicture = Ion.with(getContext()).load(Splash.cs.profile_picture()+"/"+event.getString("user_id")+"/"+event.getString("picture")).withBitmap().asBitmap().get();
@@ -1799,7 +1799,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
     }
     private MarkerList findMarker(int base_id){
         MarkerList list  = null;
-        for(MarkerList lists: theMarers){
+        for(MarkerList lists: theMarkers){
             if(base_id == lists.getBase_id()){
                 list = lists;
                 break;
@@ -2289,14 +2289,14 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             AssetsMarkerList myAss = findAssetMarker(data.getInt("aid"));
             if (help) {
                 try {
-                    Bitmap bmImg = Ion.with(this).load(Splash.cs.imagehostAssets() + myAss.getaData().getString("asset_cat_need_icon")).withBitmap().resize(resu, resu).asBitmap().get();
+                    Bitmap bmImg = Ion.with(this).load(Splash.cs.imagehostAssets() + myAss.getaData().getString("asset_cat_need_icon")).withBitmap().resize(iconSize, iconSize).asBitmap().get();
                     myAss.getTheMarker().setIcon(BitmapDescriptorFactory.fromBitmap(bmImg));
                 } catch (Exception e) {
                     myAss.getTheMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_cross));
                 }
             } else {
                 try {
-                    Bitmap bmImg = Ion.with(this).load(Splash.cs.imagehostAssets() + myAss.getaData().getString("asset_cat_icon")).withBitmap().resize(resu, resu).asBitmap().get();
+                    Bitmap bmImg = Ion.with(this).load(Splash.cs.imagehostAssets() + myAss.getaData().getString("asset_cat_icon")).withBitmap().resize(iconSize, iconSize).asBitmap().get();
                     myAss.getTheMarker().setIcon(BitmapDescriptorFactory.fromBitmap(bmImg));
                 } catch (Exception e) {
                     myAss.getTheMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_cross));
@@ -2619,12 +2619,12 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
         private int rc_id;
         private Marker theMarker;
         private Bitmap theBitmap;
-        private JSONObject adata;
-        public RcMarkerList(Marker m, int rc_id, Bitmap bm, JSONObject adata) {
+        private JSONObject rData;
+        public RcMarkerList(Marker m, int rc_id, Bitmap bm, JSONObject rdata) {
             this.rc_id = rc_id;
             this.theMarker = m;
             this.theBitmap = bm;
-            this.adata = adata;
+            this.rData = rdata;
         }
         protected int getrc_id() {
             return rc_id;
@@ -2634,7 +2634,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             return theBitmap;
         }
         protected JSONObject getrData() {
-            return adata;
+            return rData;
         }
     }
     public class MarkerList {
@@ -2761,7 +2761,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                     windowType.put("data", disasters.getJSONObject(i).toString());
                                     Bitmap bmImg=null;
                                     try{
-                                        bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/warning_icon.png").withBitmap().resize(resu, resu).asBitmap().get();
+                                        bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/warning_icon.png").withBitmap().resize(iconSize, iconSize).asBitmap().get();
                                         MarkerOptions markerOption = new MarkerOptions()
                                                 .position(new LatLng(disasters.getJSONObject(i).getDouble("lat"), disasters.getJSONObject(i).getDouble("lng")))
                                                 .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
@@ -2800,7 +2800,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                                 windowType.put("data", amber.getJSONObject(i).toString());
                                 Bitmap bmImg=null;
                                 try{
-                                    bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/amber_icon.png").withBitmap().resize(resu, resu).asBitmap().get();
+                                    bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/amber_icon.png").withBitmap().resize(iconSize, iconSize).asBitmap().get();
                                     MarkerOptions markerOption = new MarkerOptions()
                                             .position(new LatLng(amber.getJSONObject(i).getDouble("lat"), amber.getJSONObject(i).getDouble("lng")))
                                             .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
@@ -2841,7 +2841,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             windowType.put("data", amber.getJSONObject("amberdata").toString());
             Bitmap bmImg=null;
             try{
-                bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/amber_icon.png").withBitmap().resize(resu, resu).asBitmap().get();
+                bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/amber_icon.png").withBitmap().resize(iconSize, iconSize).asBitmap().get();
                 MarkerOptions markerOption = new MarkerOptions()
                         .position(new LatLng(amber.getJSONObject("amberdata").getDouble("lat"), amber.getJSONObject("amberdata").getDouble("lng")))
                         .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
@@ -2899,7 +2899,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 windowType.put("data",adata.getJSONObject("d").toString());
                 Bitmap bmImg=null;
                 try{
-                    bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/warning_icon.png").withBitmap().resize(resu, resu).asBitmap().get();
+                    bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/img/warning_icon.png").withBitmap().resize(iconSize, iconSize).asBitmap().get();
                     MarkerOptions markerOption = new MarkerOptions()
                             .position(new LatLng(adata.getJSONObject("d").getDouble("lat"), adata.getJSONObject("d").getDouble("lng")))
                             .icon(BitmapDescriptorFactory.fromBitmap(bmImg)).snippet(windowType.toString());
@@ -3087,9 +3087,9 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 Bitmap bmImg = null;
                 try {
                     if (buildings.getJSONObject(i).getInt("bldg_dangerous_goods") == 1) {
-                        bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/building_type/" + buildings.getJSONObject(i).getString("bzMarker")).withBitmap().resize(resu, resu).asBitmap().get();
+                        bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/building_type/" + buildings.getJSONObject(i).getString("bzMarker")).withBitmap().resize(iconSize, iconSize).asBitmap().get();
                     } else {
-                        bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/building_type/" + buildings.getJSONObject(i).getString("bMarker")).withBitmap().resize(resu, resu).asBitmap().get();
+                        bmImg = Ion.with(getContext()).load(Splash.cs.getBaseUrl()+"assets/building_type/" + buildings.getJSONObject(i).getString("bMarker")).withBitmap().resize(iconSize, iconSize).asBitmap().get();
                     }
                     MarkerOptions markerOption = new MarkerOptions()
                             .position(new LatLng(buildings.getJSONObject(i).getDouble("bldg_address_lat"), buildings.getJSONObject(i).getDouble("bldg_address_lang")))
@@ -3406,7 +3406,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
                 if (waypointdata.getString("broadcast").equals("yes")) {
                     if (pwp != null) {
                         if ((pwp.theData.getDouble("lat") != waypointdata.getDouble("lat")) || ((pwp.theData.getDouble("lng") != waypointdata.getDouble("lng")))) {
-                            pwp.setNewLatLat(new LatLng(waypointdata.getDouble("lat"), waypointdata.getDouble("lng")));
+                            pwp.setNewLatLng(new LatLng(waypointdata.getDouble("lat"), waypointdata.getDouble("lng")));
                         }
                         pwp.updateTheData(waypointdata);
                     } else {
@@ -3453,7 +3453,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             this.login_id = login_id;
         }
         /**Updates the stored position of the waypoint*/
-        public void setNewLatLat(LatLng theLL){
+        public void setNewLatLng(LatLng theLL){
             try{
                 theData.put("lat",theLL.latitude);
                 theData.put("lng",theLL.longitude);
@@ -3485,7 +3485,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             this.login_id = login_id;
         }
         /**Updates the stored position of the waypoint and moves its marker*/
-        public void setNewLatLat(LatLng theLL){
+        public void setNewLatLng(LatLng theLL){
             try{
                 theData.put("lat",theLL.latitude);
                 theData.put("lng",theLL.longitude);
