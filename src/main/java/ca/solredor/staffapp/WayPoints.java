@@ -42,6 +42,7 @@ import ca.solredor.staffapp.LongRunning.LongRunningActionCallback;
 import ca.solredor.staffapp.LongRunning.LongRunningActionDispatcher;
 import ca.solredor.staffapp.RequestManager.PostRequest;
 import ca.solredor.staffapp.RequestManager.PostRequestListener;
+import ca.solredor.staffapp.SelectImageAndVideo.ActionBoth;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -1697,7 +1698,7 @@ public class WayPoints extends Fragment implements OnMapReadyCallback, GoogleMap
     private void executeTheBrowser() {
         // Starts whichever activity handles this custom action. Its result comes back to
         // onActivityResult under PICK_IMAGE_MULTIPLE.
-        Intent i = new Intent("ACTION_MULTIPLE_PICK_BOTH");
+        Intent i = new Intent(ActionBoth.ACTION_MULTIPLE_PICK);
         startActivityForResult(i, PICK_IMAGE_MULTIPLE);
 
 
