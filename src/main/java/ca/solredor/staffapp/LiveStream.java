@@ -190,7 +190,7 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
      * Stops the countdown, the stream and preview and releases the client. The activity closes
      * even if any of those calls throws.
      */
-    private void stopThisShit(){
+    private void stopTheStream(){
         count.cancel();
         try {
 
@@ -240,7 +240,7 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
     private BroadcastReceiver stopstream=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            stopThisShit();
+            stopTheStream();
 
         }
     };
@@ -263,7 +263,7 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        stopThisShit();
+                        stopTheStream();
 
 
                     }
