@@ -174,23 +174,22 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
         unregisterReceiver(stopstream);
         // Destroyed without the stop path (a rotation, the system): the client still holds the
         // camera and encoder, and the countdown would start streaming on it.
-        count.cancel();
-        try {
-            if (resClient != null) {
-                resClient.stopStreaming();
-                resClient.stopPreview(true);
-                resClient.destroy();
-            }
-        }
-        catch (Exception e){}
+        releaseTheClient();
     }
 
 
     /**
-     * Stops the countdown, the stream and preview and releases the client. The activity closes
-     * even if any of those calls throws.
+     * Releases the client and closes the activity, even if a release call throws.
      */
     private void stopTheStream(){
+        releaseTheClient();
+        finish();
+    }
+
+    /**
+     * Stops the countdown, the stream and preview and releases the client.
+     */
+    private void releaseTheClient(){
         count.cancel();
         try {
 
@@ -205,7 +204,6 @@ public class LiveStream extends AppCompatActivity implements TextureView.Surface
 
         }
         catch (Exception e){}
-        finish();
     }
 
     @Override
