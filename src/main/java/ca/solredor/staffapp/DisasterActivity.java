@@ -319,12 +319,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                                         final ChatMessage chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
                                                 bmImg,chatData.getJSONObject(i).getString("date_send"),
                                                 user_info.getJSONObject(i).getString("fname")+" "+user_info.getJSONObject(i).getString("lname"),isVideo,dataLink,isAttacment);
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                chatArrayAdapter.add(chat);
-                                            }
-                                        });
+                                        addOnMainThread(chat);
 
 
                                 }else if(chatData.getJSONObject(i).getString("msgtype").equals("ai")){
@@ -360,12 +355,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                                     final ChatMessage chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
                                             bmImg,chatData.getJSONObject(i).getString("date_send"),
                                             asset_info.getJSONObject(i).getString("asset_name"),isVideo,dataLink,isAttacment);
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            chatArrayAdapter.add(chat);
-                                        }
-                                    });
+                                    addOnMainThread(chat);
 
 
 
@@ -379,12 +369,7 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
                                       final ChatMessage chat = new ChatMessage(chatData.getJSONObject(i).getString("message"),
                                             bmImg,chatData.getJSONObject(i).getString("date_send"),
                                             admin_info.getJSONObject(i).getString("fname")+" "+admin_info.getJSONObject(i).getString("lname"),false,null,false);
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            chatArrayAdapter.add(chat);
-                                        }
-                                    });
+                                    addOnMainThread(chat);
                                 }
 
 
@@ -411,6 +396,16 @@ public class DisasterActivity extends AppCompatActivity implements OnMapReadyCal
 
 
 
+    }
+    /** Adds the row on the main thread, the one the list is drawn on. */
+    private void addOnMainThread(final ChatMessage chat)
+    {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                chatArrayAdapter.add(chat);
+            }
+        });
     }
 
 
