@@ -62,11 +62,9 @@ import ca.solredor.staffapp.RequestManager.PostRequest;
 import ca.solredor.staffapp.RequestManager.PostRequestListener;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
@@ -606,8 +604,7 @@ public class TheHome extends Fragment implements OnMapReadyCallback, DirectionFi
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        requestQueue.add(stringRequest);
+        PostRequest.getInstance().requestQueue.add(stringRequest);
         mapProgress.setVisibility(View.GONE);
     }
     /**
