@@ -181,7 +181,7 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
     /** Registers a receiver that other apps' broadcasts don't reach, where the system has the flag (API 33). */
     static void registerInApp(Context context, BroadcastReceiver receiver, IntentFilter filter)
     {
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else {
