@@ -564,19 +564,17 @@ public class PemsResponderService extends Service implements GoogleApiClient.Con
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             ws.close(ERROR_CLOSURE_STATUS, null);
-            if(PemsResponderService.ws == ws) // not a newer service's socket
-            {
-                PemsResponderService.ws = null;
-            }
-            if(!destroyed)
-            {
-                reconnection.start();
-            }
+            forgetAndReconnect(ws);
         }
 
         @Override
         public void onClosing(WebSocket ws, int code, String reason) {
             ws.close(NORMAL_CLOSURE_STATUS, null);
+            forgetAndReconnect(ws);
+        }
+
+        /** Clears the socket unless a newer service's socket took its place, and reconnects unless destroyed. */
+        private void forgetAndReconnect(WebSocket ws) {
             if(PemsResponderService.ws == ws) // not a newer service's socket
             {
                 PemsResponderService.ws = null;
